@@ -1,0 +1,41 @@
+package app.bridge;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.DownloadListener;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.renmetra.svetdushi.MainActivity;
+
+/**
+ * WebView download listener that hands off the download URL to the
+ * system via an `ACTION_VIEW` intent. Falls back to a Toast
+ * prompt to the user when the intent cannot be started.
+ */
+public final class ExternalDownloadListener implements DownloadListener {
+    public final MainActivity activity;
+
+    public ExternalDownloadListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Any URL, whatever its MIME type or size, is handed to whichever app handles ACTION_VIEW.
+     */
+    @Override
+    public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
+        Context activity = this.activity;
+        WebView wv = MainActivity.retainedWebView;
+        try {
+            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } catch (Exception e) {
+            Toast.makeText(
+                    activity,
+                    "Откройте ссылку в браузере для скачивания",
+                    1
+            ).show();
+        }
+    }
+}

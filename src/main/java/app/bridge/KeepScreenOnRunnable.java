@@ -1,0 +1,32 @@
+package app.bridge;
+
+import com.renmetra.svetdushi.MainActivity;
+
+/**
+ * Adds or clears the keep-screen-on window flag (128) on the activity.
+ */
+public final class KeepScreenOnRunnable implements Runnable {
+    public final boolean keepScreenOn;
+    public final MainActivity activity;
+
+    public KeepScreenOnRunnable(boolean keepScreenOn, MainActivity activity) {
+        this.keepScreenOn = keepScreenOn;
+        this.activity = activity;
+    }
+
+    /**
+     * Window flags must be changed on the UI thread, so this is posted there through
+     * runOnUiThread.
+     */
+    @Override
+    public final void run() {
+        boolean keep = this.keepScreenOn;
+        MainActivity ma = this.activity;
+        if (keep) {
+            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
+            ma.getWindow().addFlags(128);
+        } else {
+            ma.getWindow().clearFlags(128);
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package app.bridge;
+
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.renmetra.svetdushi.MainActivity;
+
+/**
+ * Runs a UI action chosen by kind; kinds 0 to 4 show toasts, 5 and the default launch permission
+ * requests, and 6 and 7 notify the page.
+ */
+public final class ToastRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int kind;
+
+    public ToastRunnable(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        MainActivity activity = this.activity;
+
+        switch (kind) {
+            case 0: {
+                WebView wv = MainActivity.retainedWebView;
+                Toast.makeText(
+                        activity,
+                        "Для работы в фоне нужно отключить оптимизацию батареи",
+                        1
+                ).show();
+                return;
+            }
+            // Kinds 1 and 2 share the same short "tracking enabled" toast.
+            case 1:
+            case 2: {
+                WebView wv = MainActivity.retainedWebView;
+                Toast.makeText(
+                        activity,
+                        "Отслеживание прогулок включено",
+                        0
+                ).show();
+                return;
+            }
+            case 3: {
+                WebView wv = MainActivity.retainedWebView;
+                Toast.makeText(
+                        activity,
+                        "Для работы в фоне требуется отключить оптимизацию батареи",
+                        1
+                ).show();
+                return;
+            }
+            case 4: {
+                WebView wv = MainActivity.retainedWebView;
+                Toast.makeText(
+                        activity,
+                        "Не удалось открыть настройки батареи",
+                        0
+                ).show();
+                return;
+            }
+            case 5: {
+                // Only the notification permission is requested here; its result arrives in
+                // ActivityResultHandler kind 0.
+                activity.firstPermissionLauncher.p0("android.permission.POST_NOTIFICATIONS");
+                return;
+            }
+            // Kinds 6 and 7 both call the "granted" callback and are identical.
+            case 6: {
+                WebView wv = activity.webView;
+                // A missing webView reports the field name and throws rather than skipping the
+                // call.
+                if (wv == null) {
+                    m2.c_2.g("webView");
+                    throw null;
+                }
+                wv.evaluateJavascript(
+                        "window.notificationPermissionGranted && window.notificationPermissionGranted()",
+                        null
+                );
+                return;
+            }
+            case 7: {
+                WebView wv = activity.webView;
+                if (wv == null) {
+                    m2.c_2.g("webView");
+                    throw null;
+                }
+                wv.evaluateJavascript(
+                        "window.notificationPermissionGranted && window.notificationPermissionGranted()",
+                        null
+                );
+                return;
+            }
+            // Any unlisted kind, including negative values, requests activity recognition.
+            default: {
+                activity.secondPermissionLauncher.p0("android.permission.ACTIVITY_RECOGNITION");
+                return;
+            }
+        }
+    }
+}

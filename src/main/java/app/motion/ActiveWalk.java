@@ -1,0 +1,128 @@
+package app.motion;
+
+import java.util.Arrays;
+
+import runtime.Checks;
+
+/**
+ * Mutable state of a walk in progress; step count, last step time and pause fields change while it
+ * runs.
+ */
+public final class ActiveWalk {
+
+    public final long startTime;
+
+    public final Environment environment;
+
+    public int stepCount;
+
+    public long lastStepTime;
+
+    public long totalPausedMs;
+
+    /**
+     * Null when not paused; otherwise the wall-clock millisecond time the current pause began.
+     */
+    public Long pausedAt;
+
+    public boolean isPaused;
+
+    public ActiveWalk(long startTime, Environment environment, int stepCount, long lastStepTime, long totalPausedMs, Long pausedAt, boolean isPaused) {
+        Checks.checkParameter(environment, "environment");
+        this.startTime = startTime;
+        this.environment = environment;
+        this.stepCount = stepCount;
+        this.lastStepTime = lastStepTime;
+        this.totalPausedMs = totalPausedMs;
+        this.pausedAt = pausedAt;
+        this.isPaused = isPaused;
+    }
+
+    public final String formatElapsed() {
+        long elapsedSeconds = getElapsedSeconds();
+        long secondsPerMinute = 60;
+        long minutes = elapsedSeconds / secondsPerMinute;
+        long seconds = elapsedSeconds % secondsPerMinute;
+        // Example: 125 elapsed seconds formats as "02:05"; minutes are not wrapped into hours, so
+        // 3725 gives "62:05".
+        return String.format("%02d:%02d", Arrays.copyOf(new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)}, 2));
+    }
+
+    // Elapsed walking time in seconds, excluding total and current pauses.
+    public final long getElapsedSeconds() {
+        Long l = this.pausedAt;
+        // Time in the pause still underway, which totalPausedMs does not include yet.
+        long jCurrentTimeMillis = l != null ? System.currentTimeMillis() - l.longValue() : 0L;
+        long jCurrentTimeMillis2 = ((System.currentTimeMillis() - this.startTime) - this.totalPausedMs) - jCurrentTimeMillis;
+        // Clamped so a clock set backwards gives 0 instead of a negative time.
+        if (jCurrentTimeMillis2 < 0) {
+            jCurrentTimeMillis2 = 0;
+        }
+        // Example: 65000 ms after start with 5000 ms paused gives 60 seconds.
+        return jCurrentTimeMillis2 / 1000;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ActiveWalk activeWalk)) {
+            return false;
+        }
+        if (this.startTime != activeWalk.startTime) {
+            return false;
+        }
+        if (this.environment != activeWalk.environment) {
+            return false;
+        }
+        if (this.stepCount != activeWalk.stepCount) {
+            return false;
+        }
+        if (this.lastStepTime != activeWalk.lastStepTime) {
+            return false;
+        }
+        if (this.totalPausedMs != activeWalk.totalPausedMs) {
+            return false;
+        }
+        if (!Checks.areEqual(this.pausedAt, activeWalk.pausedAt)) {
+            return false;
+        }
+        return this.isPaused == activeWalk.isPaused;
+    }
+
+    public final int hashCode() {
+        int iHashCode = Long.hashCode(this.startTime);
+        int iHashCode2 = Long.hashCode(this.lastStepTime);
+        Long l = this.pausedAt;
+        int pausedAtHash = l == null ? 0 : l.hashCode();
+        // Standard 31-multiplier combination over every field in declaration order, matching
+        // equals.
+        return Boolean.hashCode(this.isPaused) + ((((Long.hashCode(this.totalPausedMs) + ((iHashCode2 + ((Integer.hashCode(this.stepCount) + ((this.environment.hashCode() + (iHashCode * 31)) * 31)) * 31)) * 31)) * 31) + pausedAtHash) * 31);
+    }
+
+    public final String toString() {
+        long startTime = this.startTime;
+        Environment environment = this.environment;
+        int stepCount = this.stepCount;
+        long lastStepTime = this.lastStepTime;
+        long totalPausedMs = this.totalPausedMs;
+        Long pausedAt = this.pausedAt;
+        boolean isPaused = this.isPaused;
+        StringBuilder sb = new StringBuilder("ActiveWalk(startTime=");
+        sb.append(startTime);
+        sb.append(", environment=");
+        sb.append(environment);
+        sb.append(", stepCount=");
+        sb.append(stepCount);
+        sb.append(", lastStepTime=");
+        sb.append(lastStepTime);
+        sb.append(", totalPausedMs=");
+        sb.append(totalPausedMs);
+        sb.append(", pausedAt=");
+        sb.append(pausedAt);
+        sb.append(", isPaused=");
+        sb.append(isPaused);
+        sb.append(")");
+        return sb.toString();
+    }
+}

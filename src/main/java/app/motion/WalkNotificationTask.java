@@ -1,0 +1,156 @@
+package app.motion;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContextWrapper;
+import android.util.Log;
+
+import com.renmetra.svetdushi.R;
+import com.renmetra.svetdushi.walk.WalkDetectionService;
+
+import java.util.Calendar;
+
+import activity.BaseActivity;
+
+import functions.Supplier;
+
+import notification.NotificationBuilder;
+
+import result.Completion;
+
+import runtime.Checks;
+
+/**
+ * Runs one of three jobs chosen by action; the context must be the service for actions 0 and 1,
+ * and an activity otherwise.
+ */
+public final class WalkNotificationTask implements Supplier {
+
+    public final int action;
+
+    public final ContextWrapper context;
+
+    public WalkNotificationTask(ContextWrapper context, int action) {
+        this.action = action;
+        this.context = context;
+    }
+
+    // action 0: walking detected, 1: step update, otherwise the activity reports being fully drawn.
+    @Override // functions.Supplier
+    public final Object invoke() {
+        switch (this.action) {
+            case 0:
+                WalkDetectionService walkDetectionService = (WalkDetectionService) this.context;
+                // Detection is handled only from IDLE, so repeated detections while detected or
+                // walking do nothing.
+                if (walkDetectionService.state == WalkState.IDLE) {
+                    Log.d("WalkDetectionService", "Walking detected!");
+                    // Field 11 is Calendar.HOUR_OF_DAY, 0 to 23.
+                    int hour = Calendar.getInstance().get(11);
+                    WalkRepository walkRepository = walkDetectionService.repository;
+                    if (walkRepository == null) {
+                        Checks.throwUninitialized("repository");
+                        throw null;
+                    }
+                    int quietStart = walkRepository.prefs.getInt("quiet_hours_start", 0);
+                    WalkRepository walkRepository2 = walkDetectionService.repository;
+                    if (walkRepository2 == null) {
+                        Checks.throwUninitialized("repository");
+                        throw null;
+                    }
+                    int quietEnd = walkRepository2.prefs.getInt("quiet_hours_end", 0);
+                    // Quiet hours may wrap past midnight.
+                    if (quietStart > quietEnd ? hour >= quietStart || hour < quietEnd : hour >= quietStart && hour < quietEnd) {
+                        Log.d("WalkDetectionService", "Quiet hours active, auto-starting walk without notification");
+                        WalkRepository walkRepository3 = walkDetectionService.repository;
+                        if (walkRepository3 == null) {
+                            Checks.throwUninitialized("repository");
+                            throw null;
+                        }
+                        String strOptString = walkRepository3.prefs.getString("last_environment", "CITY");
+                        // A stored environment that is not a known name falls back to CITY.
+                        String environmentName = strOptString != null ? strOptString : "CITY";
+                        Environment environment;
+                        try {
+                            environment = Environment.valueOf(environmentName);
+                        } catch (Exception unused) {
+                            environment = Environment.CITY;
+                        }
+                        walkDetectionService.startWalk(environment);
+                        return Completion.INSTANCE;
+                    }
+                    // State is set before the notification so that the timeout task posted below
+                    // finds DETECTED.
+                    walkDetectionService.state = WalkState.DETECTED;
+                    PendingIntent pendingIntentBuildActionIntent = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.CITY);
+                    PendingIntent pendingIntentBuildActionIntent2 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.PARK);
+                    PendingIntent pendingIntentBuildActionIntent3 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.FOREST);
+                    PendingIntent pendingIntentBuildActionIntent4 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_DISMISS", null);
+                    NotificationBuilder notificationBuilder = new NotificationBuilder(walkDetectionService, "walk_detection");
+                    notificationBuilder.contentTitle = NotificationBuilder.limitText("Похоже, вы идёте! 🚶");
+                    notificationBuilder.contentText = NotificationBuilder.limitText("Выберите окружение для прогулки");
+                    notificationBuilder.notification.icon = R.drawable.ic_launcher_foreground;
+                    notificationBuilder.priority = 1;
+                    notificationBuilder.category = "status";
+                    // Flag 16 clears auto-cancel and flag 2 makes the notification ongoing, so it
+                    // stays until an action or dismissal.
+                    notificationBuilder.setFlag(16, false);
+                    notificationBuilder.setFlag(2, true);
+                    notificationBuilder.addAction(0, "🏙️ Город", pendingIntentBuildActionIntent);
+                    notificationBuilder.addAction(0, "🌳 Парк", pendingIntentBuildActionIntent2);
+                    notificationBuilder.addAction(0, "🌲 Лес", pendingIntentBuildActionIntent3);
+                    // Swiping the notification away sends the dismiss action.
+                    notificationBuilder.notification.deleteIntent = pendingIntentBuildActionIntent4;
+                    Notification notificationB = notificationBuilder.build();
+                    Checks.checkValue(notificationB, "build(...)");
+                    NotificationManager notificationManager = walkDetectionService.notificationManager;
+                    if (notificationManager == null) {
+                        Checks.throwUninitialized("notificationManager");
+                        throw null;
+                    }
+                    notificationManager.notify(1001, notificationB);
+                    walkDetectionService.promoteToForeground();
+                    WalkTimeoutTask walkTimeoutTask = new WalkTimeoutTask(walkDetectionService, 1);
+                    walkDetectionService.pauseTimeoutTask = walkTimeoutTask;
+                    // If the user does not choose within 10 seconds, the task auto-starts a CITY
+                    // walk.
+                    walkDetectionService.handler.postDelayed(walkTimeoutTask, 10000L);
+                }
+                return Completion.INSTANCE;
+            case 1:
+                WalkDetectionService walkDetectionService2 = (WalkDetectionService) this.context;
+                if (walkDetectionService2.state == WalkState.WALKING) {
+                    walkDetectionService2.refreshSensorSteps();
+                    ActiveWalk activeWalk = walkDetectionService2.activeWalk;
+                    if (activeWalk != null) {
+                        // Total steps are the stored base plus those counted by the motion
+                        // detector.
+                        int baseSteps = walkDetectionService2.stepCount;
+                        MotionDetector motionDetector = walkDetectionService2.motionDetector;
+                        if (motionDetector == null) {
+                            Checks.throwUninitialized("motionDetector");
+                            throw null;
+                        }
+                        activeWalk.stepCount = baseSteps + motionDetector.stepCount;
+                        activeWalk.lastStepTime = System.currentTimeMillis();
+                        walkDetectionService2.scheduleInactivityCheck();
+                        // Persists only on every tenth step to limit writes; a crash can lose up
+                        // to nine steps.
+                        if (activeWalk.stepCount % 10 == 0) {
+                            WalkRepository walkRepository4 = walkDetectionService2.repository;
+                            if (walkRepository4 == null) {
+                                Checks.throwUninitialized("repository");
+                                throw null;
+                            }
+                            walkRepository4.saveActiveWalk(activeWalk);
+                        }
+                    }
+                }
+                return Completion.INSTANCE;
+            default:
+                ((BaseActivity) this.context).reportFullyDrawn();
+                return null;
+        }
+    }
+}

@@ -1,0 +1,218 @@
+package app.motion;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import common.CollectionUtils;
+import common.EmptyValues;
+import common.ListUtils;
+
+import ranges.IndexRange;
+import ranges.Progression;
+import ranges.ProgressionIterator;
+
+import runtime.Checks;
+
+import support.ServiceLauncher;
+
+/**
+ * Stores walks and totals as JSON strings in shared preferences.
+ */
+public final class WalkRepository {
+
+    public static final ServiceLauncher sharedLock = new ServiceLauncher(13);
+
+    public static volatile WalkRepository instance;
+
+    public final SharedPreferences prefs;
+
+    public WalkRepository(Context context) {
+        SharedPreferences preferences = context.getSharedPreferences("walk_tracker_prefs", 0);
+        Checks.checkValue(
+                preferences,
+                "getSharedPreferences(...)"
+        );
+        prefs = preferences;
+    }
+
+    /**
+     * An unknown environment name falls back to CITY, but other missing or malformed fields throw
+     * JSONException.
+     */
+    public static CompletedWalk parseCompletedWalk(JSONObject jsonObject) throws JSONException {
+        String string = jsonObject.getString("id");
+        Checks.checkValue(string, "getString(...)");
+        long startTime = jsonObject.getLong("startTime");
+        long endTime = jsonObject.getLong("endTime");
+        Environment environment;
+        try {
+            String string2 = jsonObject.getString("environment");
+            Checks.checkValue(string2, "getString(...)");
+            environment = Environment.valueOf(string2);
+        } catch (Exception unused) {
+            environment = Environment.CITY;
+        }
+        return new CompletedWalk(
+                string,
+                startTime,
+                endTime,
+                environment,
+                jsonObject.getInt("stepCount"),
+                jsonObject.getLong("durationSeconds")
+        );
+    }
+
+    /**
+     * Returns null when nothing is saved or the data cannot be parsed, including an unknown
+     * environment name.
+     */
+    public final ActiveWalk loadActiveWalk() {
+        String value = prefs.getString("active_walk", null);
+        if (value == null) {
+            return null;
+        }
+        try {
+            JSONObject jsonObject = new JSONObject(value);
+            long startTime = jsonObject.getLong("startTime");
+            String string = jsonObject.getString("environment");
+            Checks.checkValue(string, "getString(...)");
+            Environment environment = Environment.valueOf(string);
+            int stepCount = jsonObject.getInt("stepCount");
+            long lastStepTime = jsonObject.getLong("lastStepTime");
+            // Older records without pause fields load as unpaused with no paused time.
+            long totalPausedMs = jsonObject.optLong("totalPausedMs", 0);
+            Long pausedAt = jsonObject.isNull("pausedAt") ? null : Long.valueOf(jsonObject.optLong("pausedAt"));
+            boolean isPaused = jsonObject.optBoolean("isPaused", false);
+
+            return new ActiveWalk(startTime, environment, stepCount, lastStepTime, totalPausedMs, pausedAt, isPaused);
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns an empty list if the stored array or any entry fails to parse, so one bad entry
+     * hides all of them.
+     */
+    public final List loadCompletedWalks() {
+        String json = prefs.getString("completed_walks", "[]");
+        try {
+            JSONArray jsonArray = new JSONArray(json != null ? json : "[]");
+            int length = jsonArray.length();
+            Progression indices;
+            // Never true for an int length; an empty array gives the range 0..-1, which yields no
+            // elements.
+            if (length <= Integer.MIN_VALUE) {
+                indices = IndexRange.EMPTY;
+            } else {
+                indices = new IndexRange(0, length - 1, 1);
+            }
+            ArrayList resultList = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
+            Iterator indexIt = indices.iterator();
+            // Walks the indices from 0 to length-1 by stepping the range iterator directly.
+            while (((ProgressionIterator) indexIt).hasMore) {
+                ProgressionIterator currentRange = (ProgressionIterator) indexIt;
+                int current = currentRange.nextValue;
+                if (current == currentRange.finalValue) {
+                    if (!currentRange.hasMore) {
+                        throw new NoSuchElementException();
+                    }
+                    currentRange.hasMore = false;
+                } else {
+                    currentRange.nextValue = currentRange.step + current;
+                }
+                JSONObject walkJSON = jsonArray.getJSONObject(current);
+                Checks.checkValue(walkJSON, "getJSONObject(...)");
+                resultList.add(parseCompletedWalk(walkJSON));
+            }
+            return resultList;
+        } catch (Exception unused) {
+            return EmptyValues.LIST;
+        }
+    }
+
+    public final void saveActiveWalk(ActiveWalk activeWalk) {
+        try {
+            Checks.checkParameter(activeWalk, "walk");
+            JSONObject jsonObject = new JSONObject();
+            jsonObject.put("startTime", activeWalk.startTime);
+            jsonObject.put("environment", activeWalk.environment.name());
+            jsonObject.put("stepCount", activeWalk.stepCount);
+            jsonObject.put("lastStepTime", activeWalk.lastStepTime);
+            jsonObject.put("totalPausedMs", activeWalk.totalPausedMs);
+            Object obj = activeWalk.pausedAt;
+            jsonObject.put("pausedAt", obj != null ? obj : JSONObject.NULL);
+            jsonObject.put("isPaused", activeWalk.isPaused);
+
+            // apply() writes asynchronously, so a later read in this process sees the value but
+            // the disk write may lag.
+            prefs.edit().putString("active_walk", jsonObject.toString()).apply();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Stores the newest walk first, keeps at most 100 and updates the running totals.
+    public final void saveCompletedWalk(CompletedWalk completedWalk) {
+        try {
+            // An unreadable stored list reads as empty, so saving then replaces it with just the
+            // new walk.
+            List listLoadCompletedWalks = loadCompletedWalks();
+            ArrayList updatedWalks = new ArrayList(listLoadCompletedWalks);
+            updatedWalks.add(0, completedWalk);
+            // Example: with 100 stored walks the oldest is dropped, leaving 100.
+            Iterable walks = ListUtils.takeFirst(updatedWalks, 100);
+
+            JSONArray jSONArray = new JSONArray();
+            for (CompletedWalk completedWalk2 : (Iterable<CompletedWalk>) walks) {
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("id", completedWalk2.id);
+                jSONObject.put("startTime", completedWalk2.startTime);
+                jSONObject.put("endTime", completedWalk2.endTime);
+                jSONObject.put("environment", completedWalk2.environment.name());
+                jSONObject.put("stepCount", completedWalk2.stepCount);
+                jSONObject.put("durationSeconds", completedWalk2.durationSeconds);
+                jSONArray.put(jSONObject);
+            }
+            SharedPreferences sharedPreferences = prefs;
+            // Totals are incremented even when the list is truncated, so they count every saved
+            // walk, not only the kept 100.
+            sharedPreferences.edit()
+                    .putString("completed_walks", jSONArray.toString())
+                    .putLong(
+                            "total_steps",
+                            sharedPreferences.getLong("total_steps", 0) + completedWalk.stepCount
+                    )
+                    .putInt(
+                            "total_walks",
+                            sharedPreferences.getInt("total_walks", 0) + 1
+                    )
+                    .putLong(
+                            "total_duration",
+                            sharedPreferences.getLong("total_duration", 0) + completedWalk.durationSeconds
+                    )
+                    .apply();
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void setServiceEnabled(boolean enabled) {
+        prefs.edit().putBoolean("service_enabled", enabled).apply();
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,99 @@
+package app.text;
+
+import android.graphics.Paint;
+import android.os.Build;
+import android.text.PrecomputedText;
+import android.text.TextDirectionHeuristic;
+import android.text.TextPaint;
+import android.text.TextUtils;
+
+import hashing.HashUtils;
+
+/**
+ * Holds the paint, direction, break strategy and hyphenation frequency used to lay out text.
+ */
+public final class TextLayoutParams {
+
+    public final TextPaint paint;
+
+    public final TextDirectionHeuristic textDirection;
+
+    public final int breakStrategy;
+
+    public final int hyphenationFrequency;
+
+    public TextLayoutParams(PrecomputedText.Params params) {
+        this.paint = params.getTextPaint();
+        this.textDirection = params.getTextDirection();
+        this.breakStrategy = params.getBreakStrategy();
+        this.hyphenationFrequency = params.getHyphenationFrequency();
+    }
+
+    public TextLayoutParams(TextPaint textPaint, TextDirectionHeuristic textDirectionHeuristic, int breakStrategy, int hyphenationFrequency) {
+        if (Build.VERSION.SDK_INT >= 29) {
+            // On API 29 and later, building the platform params checks these values up front and
+            // discards the result.
+            androidx.emoji2.text.b.p(androidx.emoji2.text.b.i(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirectionHeuristic));
+        }
+        this.paint = textPaint;
+        this.textDirection = textDirectionHeuristic;
+        this.breakStrategy = breakStrategy;
+        this.hyphenationFrequency = hyphenationFrequency;
+    }
+
+    public final boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
+        if (!(obj instanceof TextLayoutParams textLayoutParams)) {
+            return false;
+        }
+        if (this.breakStrategy != textLayoutParams.breakStrategy || this.hyphenationFrequency != textLayoutParams.hyphenationFrequency) {
+            return false;
+        }
+        TextPaint textPaint = this.paint;
+        TextPaint textPaint2 = textLayoutParams.paint;
+        // Typeface is compared null-safely because a paint may have none; other paint fields are
+        // compared by value.
+        return textPaint.getTextSize() == textPaint2.getTextSize() && textPaint.getTextScaleX() == textPaint2.getTextScaleX() && textPaint.getTextSkewX() == textPaint2.getTextSkewX() && textPaint.getLetterSpacing() == textPaint2.getLetterSpacing() && TextUtils.equals(textPaint.getFontFeatureSettings(), textPaint2.getFontFeatureSettings()) && textPaint.getFlags() == textPaint2.getFlags() && textPaint.getTextLocales().equals(textPaint2.getTextLocales()) && (textPaint.getTypeface() == null ? textPaint2.getTypeface() == null : textPaint.getTypeface().equals(textPaint2.getTypeface())) && this.textDirection == textLayoutParams.textDirection;
+    }
+
+    /**
+     * Covers elegant text height, which equals does not compare, so equal objects still hash the
+     * same.
+     */
+    public final int hashCode() {
+        Integer numValueOf = Integer.valueOf(this.breakStrategy);
+        Integer numValueOf2 = Integer.valueOf(this.hyphenationFrequency);
+        TextPaint textPaint = this.paint;
+        return HashUtils.hash(Float.valueOf(textPaint.getTextSize()), Float.valueOf(textPaint.getTextScaleX()), Float.valueOf(textPaint.getTextSkewX()), Float.valueOf(textPaint.getLetterSpacing()), Integer.valueOf(textPaint.getFlags()), textPaint.getTextLocales(), textPaint.getTypeface(), Boolean.valueOf(textPaint.isElegantTextHeight()), this.textDirection, numValueOf, numValueOf2);
+    }
+
+    public final String toString() {
+        TextPaint textPaint = this.paint;
+        StringBuilder sb = new StringBuilder("textSize=");
+        sb.append(textPaint.getTextSize());
+        sb.append(", textScaleX=");
+        sb.append(textPaint.getTextScaleX());
+        sb.append(", textSkewX=");
+        sb.append(textPaint.getTextSkewX());
+        sb.append(", letterSpacing=");
+        sb.append(textPaint.getLetterSpacing());
+        sb.append(", elegantTextHeight=");
+        sb.append(textPaint.isElegantTextHeight());
+        sb.append(", textLocale=");
+        sb.append(textPaint.getTextLocales());
+        sb.append(", typeface=");
+        sb.append(textPaint.getTypeface());
+        sb.append(", variationSettings=");
+        sb.append(textPaint.getFontVariationSettings());
+        sb.append(", textDir=");
+        sb.append(this.textDirection);
+        sb.append(", breakStrategy=");
+        sb.append(this.breakStrategy);
+        sb.append(", hyphenationFrequency=");
+        sb.append(this.hyphenationFrequency);
+        // Example: "{textSize=14.0, textScaleX=1.0, ...}".
+        return "{" + sb.toString() + "}";
+    }
+}
