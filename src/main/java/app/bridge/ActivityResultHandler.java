@@ -10,6 +10,8 @@ import app.service.ServiceLauncher;
 import com.renmetra.svetdushi.MainActivity;
 import com.renmetra.svetdushi.walk.WalkDetectionService;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Activity result callback for MainActivity. The `kind` integer selects the request:
  *  - 0: notification permission
@@ -40,7 +42,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // A null webView reports the field name and then throws, so the JS callback is
                 // never silently skipped.
                 if (webView == null) {
-                    m2.c_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 // The "fn && fn()" guard lets the page omit the callback without raising a JS
@@ -52,7 +54,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             } else {
                 WebView webView = activity.webView;
                 if (webView == null) {
-                    m2.c_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView.evaluateJavascript(
@@ -70,7 +72,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             } else {
                 WebView webView = activity.webView;
                 if (webView == null) {
-                    m2.c_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView.evaluateJavascript(
@@ -90,12 +92,12 @@ public final class ActivityResultHandler implements ActivityResultCallback {
                 // The service is started before tracking is marked enabled, and the page is told
                 // last.
                 ServiceLauncher.start(activity);
-                WalkRepository.sharedLock.getInstance(activity).setTrackingEnabled(true);
+                WalkRepository.getInstance(activity).setServiceEnabled(true);
                 // Toast kind 2 shows the "tracking enabled" text.
                 activity.runOnUiThread(new ToastRunnable(activity, 2));
                 WebView webView2 = activity.webView;
                 if (webView2 == null) {
-                    m2.c_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 webView2.evaluateJavascript("window.walkTrackingEnabled && window.walkTrackingEnabled()", null);

@@ -35,7 +35,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (url == null) return false;
 
         // Open APK downloads in external app
-        if (s2.h_2.f0(url, ".apk")) {
+        if (url.endsWith(".apk")) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }

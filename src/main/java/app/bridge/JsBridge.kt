@@ -103,6 +103,8 @@ class JsBridge(val activity: MainActivity) {
                         putExtra("message", pickRandomMessage(eventId))
                         putExtra("eventId", eventId)
                         putExtra("strictnessLevel", strictnessLevel)
+                        // ScheduleReceiver sets the same event again for the next day at this time.
+                        putExtra("originalTime", timeStr)
                     }
                     
                     // The request code comes from the event's position in the array, not from its
@@ -598,9 +600,9 @@ class JsBridge(val activity: MainActivity) {
             if (walk != null) {
                 put("startTime", walk.startTime)
                 put("environment", walk.environment.name)
-                put("environmentName", walk.environment.displayName)
+                put("environmentName", walk.environment.label)
                 put("stepCount", walk.stepCount)
-                put("durationSeconds", walk.getDurationSeconds())
+                put("durationSeconds", walk.getElapsedSeconds())
                 put("isPaused", walk.isPaused)
                 put("totalPausedMs", walk.totalPausedMs)
                 // A null pausedAt is written as JSON null, so the key is present whenever a walk
@@ -630,7 +632,7 @@ class JsBridge(val activity: MainActivity) {
                 put("endTime", walk.endTime)
                 put("environment", walk.environment.name)
                 put("environmentEmoji", walk.environment.emoji)
-                put("environmentName", walk.environment.displayName)
+                put("environmentName", walk.environment.label)
                 put("stepCount", walk.stepCount)
                 put("durationSeconds", walk.durationSeconds)
                 // 125 seconds gives "02:05". Minutes are not wrapped into hours, so 3725 seconds

@@ -1,5 +1,7 @@
 package app.bridge;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Four-element tuple; only the second element may be null.
  */
@@ -16,6 +18,12 @@ public final class Quadruple {
         this.count = count;
     }
 
+    // Kotlin's destructuring: (name, value as LongArray, flag, count).
+    public String component1() { return name; }
+    public long[] component2() { return (long[]) value; }
+    public boolean component3() { return flag; }
+    public int component4() { return count; }
+
     @Override
     public boolean equals(Object other) {
         // name, flag and count are dereferenced directly and must not be null; value is compared
@@ -25,7 +33,7 @@ public final class Quadruple {
 
         Quadruple o = (Quadruple) other;
         return name.equals(o.name)
-            && m2.c_2.a(value, o.value)
+            && Intrinsics.areEqual(value, o.value)
             && flag.equals(o.flag)
             && count.equals(o.count);
     }

@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import com.renmetra.svetdushi.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs a UI action chosen by kind; kinds 0 to 4 show toasts, 5 and the default launch permission
  * requests, and 6 and 7 notify the page.
@@ -64,8 +66,8 @@ public final class ToastRunnable implements Runnable {
             }
             case 5: {
                 // Only the notification permission is requested here; its result arrives in
-                // ActivityResultHandler kind 0.
-                activity.firstPermissionLauncher.p0("android.permission.POST_NOTIFICATIONS");
+                // the callback of MainActivity's first launcher.
+                activity.firstPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
                 return;
             }
             // Kinds 6 and 7 both call the "granted" callback and are identical.
@@ -74,7 +76,7 @@ public final class ToastRunnable implements Runnable {
                 // A missing webView reports the field name and throws rather than skipping the
                 // call.
                 if (wv == null) {
-                    m2.c_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 wv.evaluateJavascript(
@@ -86,7 +88,7 @@ public final class ToastRunnable implements Runnable {
             case 7: {
                 WebView wv = activity.webView;
                 if (wv == null) {
-                    m2.c_2.g("webView");
+                    Intrinsics.throwUninitializedPropertyAccessException("webView");
                     throw null;
                 }
                 wv.evaluateJavascript(
@@ -97,7 +99,7 @@ public final class ToastRunnable implements Runnable {
             }
             // Any unlisted kind, including negative values, requests activity recognition.
             default: {
-                activity.secondPermissionLauncher.p0("android.permission.ACTIVITY_RECOGNITION");
+                activity.secondPermissionLauncher.launch(new String[]{"android.permission.ACTIVITY_RECOGNITION"});
                 return;
             }
         }

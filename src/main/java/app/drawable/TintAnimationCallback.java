@@ -4,7 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.drawable.Animatable2;
 import android.graphics.drawable.Drawable;
 
-import tint.TintUtil;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import vector.VectorDrawableState;
 import vector.VectorDrawableStateHolder;
@@ -25,7 +25,7 @@ public final class TintAnimationCallback extends Animatable2.AnimationCallback{
         tint = this.owner.stateHolder.tintList;
         // Without a tint list the drawable is left as it is.
         if(tint != null){
-            TintUtil.setTintList(drawable, tint);
+            DrawableCompat.setTintList(drawable, tint);
         }
     }
 
@@ -39,7 +39,7 @@ public final class TintAnimationCallback extends Animatable2.AnimationCallback{
         holder = this.owner.stateHolder;
         tint1 = holder.tintList;
         if(tint1 != null){
-            TintUtil.setTint(drawable, tint1.getColorForState(holder.drawableState, tint1.getDefaultColor()));
+            DrawableCompat.setTint(drawable, tint1.getColorForState(holder.drawableState, tint1.getDefaultColor()));
         }
     }
 }

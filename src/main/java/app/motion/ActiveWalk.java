@@ -2,7 +2,7 @@ package app.motion;
 
 import java.util.Arrays;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable state of a walk in progress; step count, last step time and pause fields change while it
@@ -28,7 +28,7 @@ public final class ActiveWalk {
     public boolean isPaused;
 
     public ActiveWalk(long startTime, Environment environment, int stepCount, long lastStepTime, long totalPausedMs, Long pausedAt, boolean isPaused) {
-        Checks.checkParameter(environment, "environment");
+        Intrinsics.checkNotNullParameter(environment, "environment");
         this.startTime = startTime;
         this.environment = environment;
         this.stepCount = stepCount;
@@ -84,7 +84,7 @@ public final class ActiveWalk {
         if (this.totalPausedMs != activeWalk.totalPausedMs) {
             return false;
         }
-        if (!Checks.areEqual(this.pausedAt, activeWalk.pausedAt)) {
+        if (!Intrinsics.areEqual(this.pausedAt, activeWalk.pausedAt)) {
             return false;
         }
         return this.isPaused == activeWalk.isPaused;

@@ -2,7 +2,7 @@ package app.motion;
 
 import java.util.UUID;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record of a finished walk as stored in the completed list.
@@ -25,8 +25,8 @@ public final class CompletedWalk {
      * id and environment are required; times and counts are not range-checked.
      */
     public CompletedWalk(String id, long startTime, long endTime, Environment environment, int stepCount, long durationSeconds) {
-        Checks.checkParameter(id, "id");
-        Checks.checkParameter(environment, "environment");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(environment, "environment");
         this.id = id;
         this.startTime = startTime;
         this.endTime = endTime;
@@ -42,7 +42,7 @@ public final class CompletedWalk {
         if (!(obj instanceof CompletedWalk completedWalk)) {
             return false;
         }
-        if (!Checks.areEqual(this.id, completedWalk.id)) {
+        if (!Intrinsics.areEqual(this.id, completedWalk.id)) {
             return false;
         }
         if (this.startTime != completedWalk.startTime) {

@@ -25,7 +25,7 @@ class MotionDetector(
     var listening = false
 
     var walkingMode = false
-    var stepCount = 0
+    @JvmField var stepCount = 0
     var baseCount = -1
 
     fun describeSensors(): String {
@@ -100,7 +100,7 @@ class MotionDetector(
                 if (delta > 10.5f && now - lastStepMillis > 250L) {
                     lastStepMillis = now
                     stepCount++
-                    stepListener.run()
+                    stepListener.invoke()
                     // Only record step if NOT in walking mode
                     if (!walkingMode) {
                         recordStep(now)
@@ -115,7 +115,7 @@ class MotionDetector(
 
                 lastStepMillis = now
                 stepCount++
-                stepListener.run()
+                stepListener.invoke()
                 // Only record step if NOT in walking mode
                 if (!walkingMode) {
                     Log.d("MotionDetector", "Step detected in detection mode")
@@ -156,7 +156,7 @@ class MotionDetector(
 
         if (stepTimes.size >= 8) { // 8 steps in 5 seconds
             Log.d("MotionDetector", "Walking pattern detected!")
-            walkListener.run()
+            walkListener.invoke()
             // Clearing after notifying means another walk notice needs 8 fresh steps, not just one
             // more.
             stepTimes.clear()

@@ -11,21 +11,21 @@ import com.renmetra.svetdushi.walk.WalkDetectionService;
 
 import java.util.Calendar;
 
-import activity.BaseActivity;
+import androidx.activity.ComponentActivity;
 
-import functions.Supplier;
+import androidx.core.app.NotificationCompat;
 
-import notification.NotificationBuilder;
+import kotlin.jvm.functions.Function0;
 
-import result.Completion;
+import kotlin.Unit;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of three jobs chosen by action; the context must be the service for actions 0 and 1,
  * and an activity otherwise.
  */
-public final class WalkNotificationTask implements Supplier {
+public final class WalkNotificationTask implements Function0 {
 
     public final int action;
 
@@ -37,7 +37,7 @@ public final class WalkNotificationTask implements Supplier {
     }
 
     // action 0: walking detected, 1: step update, otherwise the activity reports being fully drawn.
-    @Override // functions.Supplier
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         switch (this.action) {
             case 0:
@@ -50,13 +50,13 @@ public final class WalkNotificationTask implements Supplier {
                     int hour = Calendar.getInstance().get(11);
                     WalkRepository walkRepository = walkDetectionService.repository;
                     if (walkRepository == null) {
-                        Checks.throwUninitialized("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     int quietStart = walkRepository.prefs.getInt("quiet_hours_start", 0);
                     WalkRepository walkRepository2 = walkDetectionService.repository;
                     if (walkRepository2 == null) {
-                        Checks.throwUninitialized("repository");
+                        Intrinsics.throwUninitializedPropertyAccessException("repository");
                         throw null;
                     }
                     int quietEnd = walkRepository2.prefs.getInt("quiet_hours_end", 0);
@@ -65,7 +65,7 @@ public final class WalkNotificationTask implements Supplier {
                         Log.d("WalkDetectionService", "Quiet hours active, auto-starting walk without notification");
                         WalkRepository walkRepository3 = walkDetectionService.repository;
                         if (walkRepository3 == null) {
-                            Checks.throwUninitialized("repository");
+                            Intrinsics.throwUninitializedPropertyAccessException("repository");
                             throw null;
                         }
                         String strOptString = walkRepository3.prefs.getString("last_environment", "CITY");
@@ -78,7 +78,7 @@ public final class WalkNotificationTask implements Supplier {
                             environment = Environment.CITY;
                         }
                         walkDetectionService.startWalk(environment);
-                        return Completion.INSTANCE;
+                        return Unit.INSTANCE;
                     }
                     // State is set before the notification so that the timeout task posted below
                     // finds DETECTED.
@@ -87,26 +87,25 @@ public final class WalkNotificationTask implements Supplier {
                     PendingIntent pendingIntentBuildActionIntent2 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.PARK);
                     PendingIntent pendingIntentBuildActionIntent3 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.FOREST);
                     PendingIntent pendingIntentBuildActionIntent4 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_DISMISS", null);
-                    NotificationBuilder notificationBuilder = new NotificationBuilder(walkDetectionService, "walk_detection");
-                    notificationBuilder.contentTitle = NotificationBuilder.limitText("Похоже, вы идёте! 🚶");
-                    notificationBuilder.contentText = NotificationBuilder.limitText("Выберите окружение для прогулки");
-                    notificationBuilder.notification.icon = R.drawable.ic_launcher_foreground;
-                    notificationBuilder.priority = 1;
-                    notificationBuilder.category = "status";
-                    // Flag 16 clears auto-cancel and flag 2 makes the notification ongoing, so it
-                    // stays until an action or dismissal.
-                    notificationBuilder.setFlag(16, false);
-                    notificationBuilder.setFlag(2, true);
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(walkDetectionService, "walk_detection");
+                    notificationBuilder.setContentTitle("Похоже, вы идёте! 🚶");
+                    notificationBuilder.setContentText("Выберите окружение для прогулки");
+                    notificationBuilder.setSmallIcon(R.drawable.ic_launcher_foreground);
+                    notificationBuilder.setPriority(1);
+                    notificationBuilder.setCategory("status");
+                    // Not auto-cancelled and ongoing, so it stays until an action or dismissal.
+                    notificationBuilder.setAutoCancel(false);
+                    notificationBuilder.setOngoing(true);
                     notificationBuilder.addAction(0, "🏙️ Город", pendingIntentBuildActionIntent);
                     notificationBuilder.addAction(0, "🌳 Парк", pendingIntentBuildActionIntent2);
                     notificationBuilder.addAction(0, "🌲 Лес", pendingIntentBuildActionIntent3);
                     // Swiping the notification away sends the dismiss action.
-                    notificationBuilder.notification.deleteIntent = pendingIntentBuildActionIntent4;
+                    notificationBuilder.setDeleteIntent(pendingIntentBuildActionIntent4);
                     Notification notificationB = notificationBuilder.build();
-                    Checks.checkValue(notificationB, "build(...)");
+                    Intrinsics.checkNotNullExpressionValue(notificationB, "build(...)");
                     NotificationManager notificationManager = walkDetectionService.notificationManager;
                     if (notificationManager == null) {
-                        Checks.throwUninitialized("notificationManager");
+                        Intrinsics.throwUninitializedPropertyAccessException("notificationManager");
                         throw null;
                     }
                     notificationManager.notify(1001, notificationB);
@@ -117,7 +116,7 @@ public final class WalkNotificationTask implements Supplier {
                     // walk.
                     walkDetectionService.handler.postDelayed(walkTimeoutTask, 10000L);
                 }
-                return Completion.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 WalkDetectionService walkDetectionService2 = (WalkDetectionService) this.context;
                 if (walkDetectionService2.state == WalkState.WALKING) {
@@ -129,7 +128,7 @@ public final class WalkNotificationTask implements Supplier {
                         int baseSteps = walkDetectionService2.stepCount;
                         MotionDetector motionDetector = walkDetectionService2.motionDetector;
                         if (motionDetector == null) {
-                            Checks.throwUninitialized("motionDetector");
+                            Intrinsics.throwUninitializedPropertyAccessException("motionDetector");
                             throw null;
                         }
                         activeWalk.stepCount = baseSteps + motionDetector.stepCount;
@@ -140,16 +139,16 @@ public final class WalkNotificationTask implements Supplier {
                         if (activeWalk.stepCount % 10 == 0) {
                             WalkRepository walkRepository4 = walkDetectionService2.repository;
                             if (walkRepository4 == null) {
-                                Checks.throwUninitialized("repository");
+                                Intrinsics.throwUninitializedPropertyAccessException("repository");
                                 throw null;
                             }
                             walkRepository4.saveActiveWalk(activeWalk);
                         }
                     }
                 }
-                return Completion.INSTANCE;
+                return Unit.INSTANCE;
             default:
-                ((BaseActivity) this.context).reportFullyDrawn();
+                ((ComponentActivity) this.context).reportFullyDrawn();
                 return null;
         }
     }

@@ -20,7 +20,7 @@ import ranges.IndexRange;
 import ranges.Progression;
 import ranges.ProgressionIterator;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import support.ServiceLauncher;
 
@@ -35,9 +35,26 @@ public final class WalkRepository {
 
     public final SharedPreferences prefs;
 
+    /**
+     * The one process-wide repository, made once from the application context under sharedLock.
+     */
+    public static WalkRepository getInstance(Context context) {
+        WalkRepository repository = instance;
+        if (repository == null) {
+            synchronized (sharedLock) {
+                repository = instance;
+                if (repository == null) {
+                    repository = new WalkRepository(context.getApplicationContext());
+                    instance = repository;
+                }
+            }
+        }
+        return repository;
+    }
+
     public WalkRepository(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("walk_tracker_prefs", 0);
-        Checks.checkValue(
+        Intrinsics.checkNotNullExpressionValue(
                 preferences,
                 "getSharedPreferences(...)"
         );
@@ -50,13 +67,13 @@ public final class WalkRepository {
      */
     public static CompletedWalk parseCompletedWalk(JSONObject jsonObject) throws JSONException {
         String string = jsonObject.getString("id");
-        Checks.checkValue(string, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         long startTime = jsonObject.getLong("startTime");
         long endTime = jsonObject.getLong("endTime");
         Environment environment;
         try {
             String string2 = jsonObject.getString("environment");
-            Checks.checkValue(string2, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
             environment = Environment.valueOf(string2);
         } catch (Exception unused) {
             environment = Environment.CITY;
@@ -84,7 +101,7 @@ public final class WalkRepository {
             JSONObject jsonObject = new JSONObject(value);
             long startTime = jsonObject.getLong("startTime");
             String string = jsonObject.getString("environment");
-            Checks.checkValue(string, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             Environment environment = Environment.valueOf(string);
             int stepCount = jsonObject.getInt("stepCount");
             long lastStepTime = jsonObject.getLong("lastStepTime");
@@ -103,7 +120,7 @@ public final class WalkRepository {
      * Returns an empty list if the stored array or any entry fails to parse, so one bad entry
      * hides all of them.
      */
-    public final List loadCompletedWalks() {
+    public final List<CompletedWalk> loadCompletedWalks() {
         String json = prefs.getString("completed_walks", "[]");
         try {
             JSONArray jsonArray = new JSONArray(json != null ? json : "[]");
@@ -131,7 +148,7 @@ public final class WalkRepository {
                     currentRange.nextValue = currentRange.step + current;
                 }
                 JSONObject walkJSON = jsonArray.getJSONObject(current);
-                Checks.checkValue(walkJSON, "getJSONObject(...)");
+                Intrinsics.checkNotNullExpressionValue(walkJSON, "getJSONObject(...)");
                 resultList.add(parseCompletedWalk(walkJSON));
             }
             return resultList;
@@ -142,7 +159,7 @@ public final class WalkRepository {
 
     public final void saveActiveWalk(ActiveWalk activeWalk) {
         try {
-            Checks.checkParameter(activeWalk, "walk");
+            Intrinsics.checkNotNullParameter(activeWalk, "walk");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("startTime", activeWalk.startTime);
             jsonObject.put("environment", activeWalk.environment.name());

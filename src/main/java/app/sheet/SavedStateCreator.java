@@ -15,7 +15,7 @@ import layout.ParcelableDefaultState;
 
 import parcel.ParcelState;
 
-import savedstate.AbsSavedStateBase;
+import androidx.customview.view.AbsSavedState;
 
 import widget.ParcelableState;
 import widget.ParcelableSavedState;
@@ -68,7 +68,7 @@ public final class SavedStateCreator implements Parcelable.ClassLoaderCreator{
                 }
                 // The singleton is returned rather than a new object, so restored empty states
                 // stay identical to it.
-                return savedstate.AbsSavedStateBase.EMPTY_STATE;
+                return AbsSavedState.EMPTY_STATE;
             }
             case 7:{
                 return new SavedStateV(source, loader);
@@ -107,7 +107,7 @@ public final class SavedStateCreator implements Parcelable.ClassLoaderCreator{
             case 6:{
                 // Type 6 uses the base class because createFromParcel returns the shared
                 // EMPTY_STATE, not a subclass.
-                return new AbsSavedStateBase[size];
+                return new AbsSavedState[size];
             }
             case 7:{
                 return new SavedStateV[size];
@@ -149,7 +149,7 @@ public final class SavedStateCreator implements Parcelable.ClassLoaderCreator{
                 if(superState != null){
                     throw new IllegalStateException("superState must be null");
                 }
-                return savedstate.AbsSavedStateBase.EMPTY_STATE;
+                return AbsSavedState.EMPTY_STATE;
             }
             case 7:{
                 return new SavedStateV(source, null);

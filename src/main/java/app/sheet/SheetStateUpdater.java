@@ -2,15 +2,11 @@ package app.sheet;
 
 import android.view.View;
 
-import androidx.activity.d_2;
-import androidx.activity.j_2;
-
-import behavior.SheetBehaviorBase;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.sidesheet.SideSheetBehavior;
-
-import compat.ViewCompatUtil;
 
 /**
  * Coalesces state changes: several setState calls before the posted runnable runs leave only the
@@ -22,7 +18,7 @@ public final class SheetStateUpdater{
      * match the behavior's type.
      */
     public final int kind;
-    public final SheetBehaviorBase behavior;
+    public final CoordinatorLayout.Behavior<?> behavior;
     /**
      * Set once a runnable is queued; while true, later calls only overwrite lastState.
      */
@@ -33,13 +29,13 @@ public final class SheetStateUpdater{
     public SheetStateUpdater(BottomSheetBehavior<?> behavior){
         this.kind = 1;
         this.behavior = behavior;
-        this.updateRunnable = new j_2(8, this);
+        this.updateRunnable = new SheetStateRunnable(this);
     }
 
     public SheetStateUpdater(SideSheetBehavior<?> behavior){
         kind = 0;
         this.behavior = behavior;
-        this.updateRunnable = new d_2(5, this);
+        this.updateRunnable = new SheetStateRunnable(this);
     }
 
     public final void setState(int state){
@@ -52,7 +48,7 @@ public final class SheetStateUpdater{
                     if(!this.posted){
                         View view = sideSheet.viewRef.get();
                         Runnable r = this.updateRunnable;
-                        ViewCompatUtil.post(view, (d_2) r);
+                        ViewCompat.postOnAnimation(view, r);
                         this.posted = true;
                     }
                 }
@@ -66,7 +62,7 @@ public final class SheetStateUpdater{
                     if(!this.posted){
                         View view = behavior.viewRef.get();
                         Runnable runnable = this.updateRunnable;
-                        ViewCompatUtil.post(view, (j_2)runnable);
+                        ViewCompat.postOnAnimation(view, runnable);
                         this.posted = true;
                     }
                 }

@@ -6,7 +6,7 @@ import android.view.AbsSavedState;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
-public final class SideSheetSavedState extends savedstate.AbsSavedStateBase{
+public final class SideSheetSavedState extends androidx.customview.view.AbsSavedState{
 
     /**
      * Type 0 in SavedStateCreator builds this class from a parcel.

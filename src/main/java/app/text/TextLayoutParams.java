@@ -7,7 +7,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import hashing.HashUtils;
+import java.util.Objects;
 
 /**
  * Holds the paint, direction, break strategy and hyphenation frequency used to lay out text.
@@ -33,7 +33,7 @@ public final class TextLayoutParams {
         if (Build.VERSION.SDK_INT >= 29) {
             // On API 29 and later, building the platform params checks these values up front and
             // discards the result.
-            androidx.emoji2.text.b.p(androidx.emoji2.text.b.i(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirectionHeuristic));
+            new PrecomputedText.Params.Builder(textPaint).setBreakStrategy(breakStrategy).setHyphenationFrequency(hyphenationFrequency).setTextDirection(textDirectionHeuristic).build();
         }
         this.paint = textPaint;
         this.textDirection = textDirectionHeuristic;
@@ -66,7 +66,7 @@ public final class TextLayoutParams {
         Integer numValueOf = Integer.valueOf(this.breakStrategy);
         Integer numValueOf2 = Integer.valueOf(this.hyphenationFrequency);
         TextPaint textPaint = this.paint;
-        return HashUtils.hash(Float.valueOf(textPaint.getTextSize()), Float.valueOf(textPaint.getTextScaleX()), Float.valueOf(textPaint.getTextSkewX()), Float.valueOf(textPaint.getLetterSpacing()), Integer.valueOf(textPaint.getFlags()), textPaint.getTextLocales(), textPaint.getTypeface(), Boolean.valueOf(textPaint.isElegantTextHeight()), this.textDirection, numValueOf, numValueOf2);
+        return Objects.hash(Float.valueOf(textPaint.getTextSize()), Float.valueOf(textPaint.getTextScaleX()), Float.valueOf(textPaint.getTextSkewX()), Float.valueOf(textPaint.getLetterSpacing()), Integer.valueOf(textPaint.getFlags()), textPaint.getTextLocales(), textPaint.getTypeface(), Boolean.valueOf(textPaint.isElegantTextHeight()), this.textDirection, numValueOf, numValueOf2);
     }
 
     public final String toString() {

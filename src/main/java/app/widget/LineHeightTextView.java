@@ -11,13 +11,13 @@ import styles.ResourceStyles;
 
 import common.ThemeUtils;
 
-import compat.CompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that applies a line height from each text appearance it is given, unless the theme
  * turns this off.
  */
-public final class LineHeightTextView extends CompatTextView {
+public final class LineHeightTextView extends AppCompatTextView {
     // Returns the first non-negative dimension among the given indices, following theme attribute references.
     public static int resolveDimension(Context context, TypedArray typedArray, int... attrIndices) {
         int lineHeightValue = -1;
@@ -39,7 +39,7 @@ public final class LineHeightTextView extends CompatTextView {
         return lineHeightValue;
     }
 
-    @Override // compat.CompatTextView
+    @Override // androidx.appcompat.widget.AppCompatTextView
     public final void setTextAppearance(Context context, int resId) {
         super.setTextAppearance(context, resId);
         // Defaults to true when the theme does not define the switch.

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import app.motion.WalkRepository;
 
-import service.ServiceLauncher;
+import app.service.ServiceLauncher;
 
 @SuppressWarnings("unused")
 public final class BootReceiver extends BroadcastReceiver{
@@ -15,12 +15,12 @@ public final class BootReceiver extends BroadcastReceiver{
         // Other actions reaching this receiver are ignored.
         if( "android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) ){
             Log.d("BootReceiver", "Boot completed, checking services to start");
-            final WalkRepository repository = WalkRepository.Companion.getInstance(context);
+            final WalkRepository repository = WalkRepository.getInstance(context);
             // Enabled by default: a missing preference still starts the service.
             if(repository.prefs.getBoolean("service_enabled", true)) {
                 Log.d("BootReceiver", "Starting WalkDetectionService");
                 try {
-                    ServiceLauncher.startWalkDetectionService(context);
+                    ServiceLauncher.start(context);
                 }
                 catch(java.lang.Exception exception){
                     Log.e("BootReceiver", "Failed to start WalkDetectionService", exception);

@@ -21,7 +21,7 @@ import android.widget.FrameLayout
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 
-import launcher.ServiceLauncher
+import app.service.ServiceLauncher
 
 import com.renmetra.svetdushi.walk.WalkDetectionService
 
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
             WalkDetectionService.DEFAULT_VALUE // Touch to reference class
             ServiceLauncher.start(this)
             // Persist enabled state
-            WalkRepository.forContext(this).setServiceEnabled(true)
+            WalkRepository.getInstance(this).setServiceEnabled(true)
             runOnUiThread {
                 android.widget.Toast.makeText(
                     this,

@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.media.RingtoneManager
@@ -15,7 +14,6 @@ import android.os.VibratorManager
 
 import androidx.core.app.NotificationCompat
 
-import app.bridge.BaseReceiver
 import app.bridge.Quadruple
 import app.bridge.ReceiverBase
 
@@ -29,7 +27,7 @@ import java.util.Calendar
  * - moderate (умеренный): Повтор через 5 мин
  * - strict (строгий): Критичный, требует действия, повтор через 3 мин, обходит DND
  */
-class ScheduleReceiver : BroadcastReceiver() {
+class ScheduleReceiver : ReceiverBase() {
 
   override fun onReceive(context: Context, intent: Intent) {
     val title = intent.getStringExtra("title") ?: "Свет Души"
@@ -125,7 +123,7 @@ class ScheduleReceiver : BroadcastReceiver() {
         PendingIntent.getBroadcast(
           context,
           eventId.hashCode() + 1000,
-          Intent(context, BaseReceiver::class.java).apply {
+          Intent(context, ScheduleAcceptReceiver::class.java).apply {
             putExtra("notificationId", eventId.hashCode())
           },
           PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
@@ -144,7 +142,7 @@ class ScheduleReceiver : BroadcastReceiver() {
     if (repeatInterval > 0) {
       val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
       val repeatIntent =
-        Intent(context, ReceiverBase::class.java).apply {
+        Intent(context, ScheduleReceiver::class.java).apply {
           putExtra("title", intent.getStringExtra("title"))
           // Each repeat wraps the original message again, so the prefix is added once per hop only
           // if the repeat receiver passes it on unchanged.

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Build
@@ -19,6 +20,7 @@ import app.motion.CompletedWalk
 import app.motion.Environment
 import app.motion.MotionDetector
 import app.motion.StepUpdateTask
+import app.motion.WalkNotificationTask
 import app.motion.WalkRepository
 import app.motion.WalkState
 import app.motion.WalkTimeoutTask
@@ -33,7 +35,7 @@ import com.renmetra.svetdushi.R
 class WalkDetectionService : Service() {
 
 
-    val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     lateinit var repository: WalkRepository
 
     var wakeLock: PowerManager.WakeLock? = null
@@ -42,15 +44,15 @@ class WalkDetectionService : Service() {
 
     lateinit var notificationManager: NotificationManager
 
-    var activeWalk: ActiveWalk? = null
-    var stepCount: Int = DEFAULT_VALUE
+    @JvmField var activeWalk: ActiveWalk? = null
+    @JvmField var stepCount: Int = DEFAULT_VALUE
 
     var inactivityTask: WalkTimeoutTask? = null
     var tickTask: StepUpdateTask? = null
-    var pauseTimeoutTask: WalkTimeoutTask? = null
+    @JvmField var pauseTimeoutTask: WalkTimeoutTask? = null
 
 
-    var state = WalkState.IDLE
+    @JvmField var state = WalkState.IDLE
 
 
     // WAKELOCK
@@ -116,6 +118,37 @@ class WalkDetectionService : Service() {
 
     companion object {
         const val DEFAULT_VALUE = 0
+
+        // True from onCreate to onDestroy.
+        @Volatile
+        var running = false
+
+        @JvmStatic
+        fun isServiceRunning(context: Context): Boolean = running
+
+        // The explicit intent for this service with the given action.
+        @JvmStatic
+        fun buildIntent(kind: Int, context: Context, action: String): Intent =
+            Intent(context, WalkDetectionService::class.java).setAction(action)
+    }
+
+    /**
+     * Keeps the service in the foreground under the notification now shown as 1001, such as the
+     * environment choice, or the detection notification when none is shown.
+     */
+    fun promoteToForeground() {
+        val shown = notificationManager.activeNotifications.firstOrNull { it.id == 1001 }?.notification
+        ServiceCompat.startForeground(
+            this,
+            1001,
+            shown ?: buildNotification(),
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
+        )
+    }
+
+    // Asks the sensors to deliver the steps that they still hold, so the detector's count is current.
+    fun refreshSensorSteps() {
+        motionDetector.sensorManager.flush(motionDetector)
     }
 
     fun buildNotification(): Notification {
@@ -192,7 +225,7 @@ class WalkDetectionService : Service() {
         val notification =
             NotificationCompat.Builder(this, "walk_tracking")
                 .setContentTitle(
-                    "${walk.environment.icon} Прогулка: ${walk.environment.label}",
+                    "${walk.environment.emoji} Прогулка: ${walk.environment.label}",
 
                     )
                 .setContentText(contentText)
@@ -242,10 +275,13 @@ class WalkDetectionService : Service() {
 
         activeWalk =
             ActiveWalk(
-                startTime = System.currentTimeMillis(),
-                environment = env,
-                stepCount = 0,
-                lastStepTime = System.currentTimeMillis()
+                System.currentTimeMillis(),
+                env,
+                0,
+                System.currentTimeMillis(),
+                0L,
+                null,
+                false
             )
 
         // Remembers the environment of the last walk started.
@@ -307,11 +343,11 @@ class WalkDetectionService : Service() {
 
             val completedWalk =
                 CompletedWalk(
-                    startTime = walk.startTime,
-                    endTime = System.currentTimeMillis(),
-                    environment = walk.environment,
-                    stepCount = steps,
-                    durationSeconds = duration
+                    walk.startTime,
+                    System.currentTimeMillis(),
+                    walk.environment,
+                    steps,
+                    duration
                 )
 
             repository.saveCompletedWalk(completedWalk)
@@ -358,6 +394,7 @@ class WalkDetectionService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        running = true
 
         Log.d("WalkDetectionService", "Service onCreate, initial state: $state")
 
@@ -368,40 +405,8 @@ class WalkDetectionService : Service() {
         motionDetector =
             MotionDetector(
                 this,
-                {
-
-                    state = WalkState.DETECTED
-
-                    stopForeground(STOP_FOREGROUND_DETACH)
-
-                    handler.postDelayed(
-                        {
-                            notificationManager.notify(
-                                1001,
-                                NotificationCompat.Builder(this, "walk_detection")
-                                    .setContentTitle(
-                                        "Движение обнаружено",
-
-                                        )
-                                    .setContentText(
-                                        "Прогулка отслеживается автоматически",
-                                    )
-                                    .setSmallIcon(R.drawable.ic_launcher_foreground)
-                                    .setAutoCancel(true)
-                                    .build()
-                            )
-                        },
-                        1000
-                    )
-                },
-                {
-                    // Count a detected step towards the active walk
-                    stepCount++
-                    activeWalk?.let { walk ->
-                        walk.stepCount = stepCount
-                        walk.lastStepTime = System.currentTimeMillis()
-                    }
-                }
+                WalkNotificationTask(this, 0),
+                WalkNotificationTask(this, 1)
             )
 
         Log.d("WalkDetectionService", "Available sensors: " + motionDetector.describeSensors())
@@ -497,12 +502,11 @@ class WalkDetectionService : Service() {
 
                 val completedWalk =
                     CompletedWalk(
-                        startTime = saved.startTime,
-                        endTime = saved.lastStepTime,
-                        environment = saved.environment,
-                        stepCount = saved.stepCount,
-                        durationSeconds =
-                            (saved.lastStepTime - saved.startTime) / 1000
+                        saved.startTime,
+                        saved.lastStepTime,
+                        saved.environment,
+                        saved.stepCount,
+                        (saved.lastStepTime - saved.startTime) / 1000
                     )
 
                 repository.saveCompletedWalk(completedWalk)
@@ -534,6 +538,7 @@ class WalkDetectionService : Service() {
         }
         wakeLock = null
 
+        running = false
         super.onDestroy()
     }
 

@@ -1,0 +1,9 @@
+package common;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class EmptyValues {
+
+    public static final List LIST = Collections.emptyList();
+}

@@ -1,0 +1,15 @@
+package layout;
+
+import android.os.Parcel;
+
+import androidx.customview.view.AbsSavedState;
+
+/**
+ * A saved state that holds only its super state; app.sheet.SavedStateCreator restores it.
+ */
+public class ParcelableDefaultState extends AbsSavedState {
+
+    public ParcelableDefaultState(Parcel source, ClassLoader loader) {
+        super(source, loader);
+    }
+}

@@ -1,0 +1,10 @@
+package support;
+
+/**
+ * The object that WalkRepository.getInstance locks on while it makes the one repository.
+ */
+public final class ServiceLauncher {
+
+    public ServiceLauncher(int kind) {
+    }
+}

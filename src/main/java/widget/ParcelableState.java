@@ -1,0 +1,15 @@
+package widget;
+
+import android.os.Parcel;
+
+import androidx.customview.view.AbsSavedState;
+
+/**
+ * A saved state that holds only its super state; app.sheet.SavedStateCreator restores it.
+ */
+public class ParcelableState extends AbsSavedState {
+
+    public ParcelableState(Parcel source, ClassLoader loader) {
+        super(source, loader);
+    }
+}
