@@ -27,10 +27,16 @@ for scope in main test; do
   done
 done
 aapt2 compile --dir src/main/res -o "$t/res-compiled/app.zip"
+overlays+=(-R "$t/res-compiled/app.zip")
+# The tests' own styles go into the same table that Robolectric loads.
+if [ -d src/test/res ]; then
+  aapt2 compile --dir src/test/res -o "$t/res-compiled/test.zip"
+  overlays+=(-R "$t/res-compiled/test.zip")
+fi
 aapt2 link -I "$t/android-link.jar" --manifest src/main/AndroidManifest.xml \
   -A src/main/assets --java "$t/generated-sources/r" --auto-add-overlay \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-  "${overlays[@]}" -R "$t/res-compiled/app.zip" -o "$t/app.ap_"
+  "${overlays[@]}" -o "$t/app.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/app.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

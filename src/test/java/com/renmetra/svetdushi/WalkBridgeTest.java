@@ -206,4 +206,19 @@ public class WalkBridgeTest {
         assertEquals(12150, stats.getLong("totalSteps"));
         assertEquals(7325, stats.getLong("totalDuration"));
     }
+
+    @Test
+    public void theHistoryKeepsTheNewestHundredAndABrokenEntryHidesIt() throws Exception {
+        for (int i = 1; i <= 101; i++) {
+            repository.saveCompletedWalk(new CompletedWalk(i, i + 1_000, Environment.CITY, 1, 1));
+        }
+        JSONArray recent = new JSONArray(bridge.getRecentWalks(500));
+        assertEquals(100, recent.length());
+        assertEquals(101, recent.getJSONObject(0).getLong("startTime"));
+        assertEquals(2, recent.getJSONObject(99).getLong("startTime"));
+        assertEquals(101, new JSONObject(bridge.getWalkStats()).getInt("totalWalks"));
+
+        repository.prefs.edit().putString("completed_walks", "[{\"id\":\"x\"}]").commit();
+        assertEquals("[]", bridge.getRecentWalks(5));
+    }
 }
