@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -48,6 +49,7 @@ import app.widget.LineHeightTextView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.renmetra.svetdushi.MainActivity;
+import com.renmetra.svetdushi.PermissionAnswer;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
@@ -58,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import path.PathSegment;
@@ -117,8 +120,19 @@ public class PublicCallsTest {
         }
         new ToastRunnable(activity, 5).run();
         assertEquals("android.permission.POST_NOTIFICATIONS", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals("window.notificationPermissionGranted && window.notificationPermissionGranted()", lastJavascript());
+        new ToastRunnable(activity, 5).run();
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals("window.notificationPermissionDenied && window.notificationPermissionDenied()", lastJavascript());
         new ToastRunnable(activity, 9).run();
         assertEquals("android.permission.ACTIVITY_RECOGNITION", shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals("window.walkTrackingDenied && window.walkTrackingDenied()", lastJavascript());
+        shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+        new ToastRunnable(activity, 9).run();
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals("window.walkTrackingEnabled && window.walkTrackingEnabled()", lastJavascript());
         activity.webView.evaluateJavascript("other()", null);
         new ToastRunnable(activity, 7).run();
         assertEquals("window.notificationPermissionGranted && window.notificationPermissionGranted()", lastJavascript());
@@ -273,6 +287,7 @@ public class PublicCallsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy paint keeps no elegant text height
     public void textLayoutParamsEquality() {
         TextLayoutParams params = new TextLayoutParams(paint(14), TextDirectionHeuristics.LTR, 1, 1);
         TextLayoutParams equal = new TextLayoutParams(paint(14), TextDirectionHeuristics.LTR, 1, 1);
@@ -283,6 +298,10 @@ public class PublicCallsTest {
         assertNotEquals(params, new TextLayoutParams(paint(14), TextDirectionHeuristics.LTR, 2, 1));
         assertNotEquals(params, new TextLayoutParams(paint(14), TextDirectionHeuristics.LTR, 1, 0));
         assertNotEquals(params, new TextLayoutParams(paint(20), TextDirectionHeuristics.LTR, 1, 1));
+        TextPaint elegant = paint(14);
+        elegant.setElegantTextHeight(!params.paint.isElegantTextHeight());
+        assertNotEquals(params.paint.isElegantTextHeight(), elegant.isElegantTextHeight());
+        assertNotEquals(params, new TextLayoutParams(elegant, TextDirectionHeuristics.LTR, 1, 1));
     }
 
     private int style(String name) {

@@ -721,6 +721,8 @@ class JsBridge(val activity: MainActivity) {
                         "Разрешите уведомления для работы напоминаний",
                         Toast.LENGTH_LONG
                     ).show()
+                    // The answer reaches the page through ActivityResultHandler kind 0.
+                    ToastRunnable(activity, 5).run()
                 }
             } else {
                 activity.runOnUiThread {

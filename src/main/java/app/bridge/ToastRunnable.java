@@ -66,8 +66,8 @@ public final class ToastRunnable implements Runnable {
             }
             case 5: {
                 // Only the notification permission is requested here; its result arrives in
-                // the callback of MainActivity's first launcher.
-                activity.firstPermissionLauncher.launch(new String[]{"android.permission.POST_NOTIFICATIONS"});
+                // ActivityResultHandler kind 0.
+                activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 return;
             }
             // Kinds 6 and 7 both call the "granted" callback and are identical.
@@ -99,7 +99,7 @@ public final class ToastRunnable implements Runnable {
             }
             // Any unlisted kind, including negative values, requests activity recognition.
             default: {
-                activity.secondPermissionLauncher.launch(new String[]{"android.permission.ACTIVITY_RECOGNITION"});
+                activity.activityRecognitionLauncher.launch("android.permission.ACTIVITY_RECOGNITION");
                 return;
             }
         }

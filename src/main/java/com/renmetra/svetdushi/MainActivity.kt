@@ -25,6 +25,7 @@ import app.service.ServiceLauncher
 
 import com.renmetra.svetdushi.walk.WalkDetectionService
 
+import app.bridge.ActivityResultHandler
 import app.bridge.AppWebViewClient
 import app.bridge.ConsoleLogChromeClient
 import app.bridge.ExternalDownloadListener
@@ -83,6 +84,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
     
+    // Notification and activity recognition permission requests, answered by ActivityResultHandler
+    @JvmField
+    val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 0)::onActivityResult)
+
+    @JvmField
+    val activityRecognitionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultHandler(this, 1)::onActivityResult)
+
     // Battery optimization exemption request
     @JvmField
     val batteryOptimizationLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -98,9 +106,8 @@ class MainActivity : AppCompatActivity() {
                 "⚠️ Оптимизация батареи не отключена. Детекция может останавливаться.",
                 android.widget.Toast.LENGTH_LONG
             ).show()
-            // Starting again re-enters startWalkDetection, which on Android 12+ will ask for the
-            // exemption again if it is still missing.
-            startWalkDetection()
+            // Detection starts without asking for the exemption again.
+            startWalkDetection(askBatteryExemption = false)
         }
     }
 
@@ -294,9 +301,10 @@ class MainActivity : AppCompatActivity() {
     /**
      * Запуск фонового сервиса детекции ходьбы
      */
-    fun startWalkDetection() {
+    @JvmOverloads
+    fun startWalkDetection(askBatteryExemption: Boolean = true) {
         // Check battery optimization first (Android 12+)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isIgnoringBatteryOptimizations2()) {
+        if (askBatteryExemption && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isIgnoringBatteryOptimizations2()) {
             Log.d("MainActivity", "Battery optimization enabled, requesting exemption")
             runOnUiThread {
                 android.widget.Toast.makeText(

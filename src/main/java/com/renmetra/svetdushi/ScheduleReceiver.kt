@@ -144,9 +144,8 @@ class ScheduleReceiver : ReceiverBase() {
       val repeatIntent =
         Intent(context, ScheduleReceiver::class.java).apply {
           putExtra("title", intent.getStringExtra("title"))
-          // Each repeat wraps the original message again, so the prefix is added once per hop only
-          // if the repeat receiver passes it on unchanged.
-          putExtra("message", "⚠️ Напоминание: ${intent.getStringExtra("message")}")
+          // A repeat of a repeat drops the prefix that it received, so it shows only once.
+          putExtra("message", "⚠️ Напоминание: ${intent.getStringExtra("message")?.removePrefix("⚠️ Напоминание: ")}")
           putExtra("eventId", eventId)
           putExtra("strictnessLevel", intent.getStringExtra("strictnessLevel"))
         }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -230,6 +231,13 @@ public class MainActivityTest {
 
         bridge.requestNotificationPermission();
         assertEquals("Разрешите уведомления для работы напоминаний", ShadowToast.getTextOfLatestToast());
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_GRANTED);
+        assertEquals("window.notificationPermissionGranted && window.notificationPermissionGranted()",
+                shadowOf(activity.webView).getLastEvaluatedJavascript());
+        bridge.requestNotificationPermission();
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_DENIED);
+        assertEquals("window.notificationPermissionDenied && window.notificationPermissionDenied()",
+                shadowOf(activity.webView).getLastEvaluatedJavascript());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         bridge.requestNotificationPermission();
         assertEquals("✅ Уведомления уже разрешены", ShadowToast.getTextOfLatestToast());

@@ -181,9 +181,11 @@ public class ScheduleTest {
     @Test
     public void moderateRepeatsInFiveMinutesThroughScheduleReceiver() {
         ScheduledAlarm alarm = scheduleOnePastEvent("moderate");
+        String message = intentOf(alarm).getStringExtra("message");
         long before = System.currentTimeMillis();
         fire(alarm);
         Notification posted = shadowOf(notifications).getNotification("lunch".hashCode());
+        assertEquals(message, text(posted, Notification.EXTRA_TEXT));
         assertEquals("svet_dushi_schedule_moderate", posted.getChannelId());
         assertEquals(Notification.PRIORITY_HIGH, posted.priority);
         assertArrayEquals(ScheduleReceiver.moderateVibrationPattern, vibratorPattern());
@@ -191,8 +193,9 @@ public class ScheduleTest {
         ScheduledAlarm repeat = alarm("lunch".hashCode() + 5000);
         assertSetSince(before, repeat.triggerAtTime - 5 * 60 * 1000L);
         fire(repeat);
+        fire(alarm("lunch".hashCode() + 5000));
         posted = shadowOf(notifications).getNotification("lunch".hashCode());
-        assertTrue(text(posted, Notification.EXTRA_TEXT).startsWith("⚠️ Напоминание: "));
+        assertEquals("⚠️ Напоминание: " + message, text(posted, Notification.EXTRA_TEXT));
     }
 
     @Test

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,13 +71,6 @@ public class WalkBridgeTest {
         assertEquals("window.walkTrackingEnabled && window.walkTrackingEnabled()", shadowOf(activity.webView).getLastEvaluatedJavascript());
     }
 
-    private void answerPermissions(int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-    }
-
     @Test
     public void startWalkTrackingNeedsActivityRecognitionAndTheBatteryExemption() {
         bridge.startWalkTracking();
@@ -92,6 +84,13 @@ public class WalkBridgeTest {
         assertEquals("package:" + activity.getPackageName(), request.getDataString());
         assertNull(shadowOf(app).getNextStartedService());
 
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowToast.showedToast("⚠️ Оптимизация батареи не отключена. Детекция может останавливаться."));
+        assertNull("not asked again", shadowOf(activity).getNextStartedActivityForResult());
+        assertDetectionStarted();
+
+        bridge.startWalkTracking();
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
         exemptFromBatteryOptimization();
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertDetectionStarted();
@@ -106,13 +105,13 @@ public class WalkBridgeTest {
     public void locationResultsEndInWalkDetection() {
         exemptFromBatteryOptimization();
         activity.firstPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
-        answerPermissions(PackageManager.PERMISSION_GRANTED);
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        answerPermissions(PackageManager.PERMISSION_DENIED);
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_DENIED);
         assertDetectionStarted();
 
         activity.firstPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
-        answerPermissions(PackageManager.PERMISSION_DENIED);
+        PermissionAnswer.answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("⚠️ Разрешение на геолокацию не получено. Трекинг ходьбы недоступен.", ShadowToast.getTextOfLatestToast());
         assertEquals("window.walkTrackingDisabled && window.walkTrackingDisabled()", shadowOf(activity.webView).getLastEvaluatedJavascript());
         assertNull(shadowOf(app).getNextStartedService());
@@ -156,6 +155,10 @@ public class WalkBridgeTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(PREFIX + "ACTION_STOP_WALK", stop.getAction());
         assertEquals(WalkDetectionService.class.getName(), stop.getComponent().getClassName());
+
+        WalkDetectionService service = Robolectric.buildService(WalkDetectionService.class, start).create().startCommand(0, 1).get();
+        assertEquals(1001, shadowOf(service).getLastForegroundNotificationId());
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

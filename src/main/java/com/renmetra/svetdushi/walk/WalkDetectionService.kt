@@ -549,8 +549,11 @@ class WalkDetectionService : Service() {
                     "current state: $state"
         )
 
-        // Every handled action returns here, before startForeground. Only a null or unknown
-        // action, such as a restart after START_STICKY, reaches the detection-mode code below.
+        // Every start goes foreground first, keeping the 1001 notification that shows. Only a null
+        // or unknown action, such as a restart after START_STICKY, reaches the detection-mode code
+        // below.
+        promoteToForeground()
+
         when (intent?.action) {
 
             "com.renmetra.svetdushi.ACTION_START_WALK" -> {
@@ -711,27 +714,7 @@ class WalkDetectionService : Service() {
         }
 
         // Normal detection mode
-        val notification = buildNotification()
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-
-            ServiceCompat.startForeground(
-                this,
-                1001,
-                notification,
-                ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH
-            )
-
-        } else {
-
-            startForeground(
-                1001,
-                notification
-            )
-        }
-
-        // The foreground notification is posted even when the state is not IDLE, so the service
-        // stays foreground. Only the detector restart is skipped.
+        // A walk or the environment choice keeps its notification; the detector is not restarted.
         if (state != WalkState.IDLE) {
 
             Log.d(

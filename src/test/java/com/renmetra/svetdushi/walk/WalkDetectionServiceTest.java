@@ -275,8 +275,18 @@ public class WalkDetectionServiceTest {
 
     @Test
     public void aRestartRestoresARecentWalkAndClosesAnOldOne() {
-        saveActiveWalk(600_000, 60_000, null, 42);
+        saveActiveWalk(600_000, 60_000, 30_000L, 7);
         WalkDetectionService service = startService();
+        assertEquals(WalkState.PAUSED, service.state);
+        Notification paused = shown();
+        assertTrue(text(paused, Notification.EXTRA_TEXT).startsWith("⏸"));
+        assertEquals("▶ Resume", paused.actions[0].title.toString());
+        assertEquals("⏹ Stop", paused.actions[1].title.toString());
+        assertSame("kept in the foreground", paused, shadowOf(service).getLastForegroundNotification());
+        controller.destroy();
+
+        saveActiveWalk(600_000, 60_000, null, 42);
+        service = startService();
         assertEquals(WalkState.WALKING, service.state);
         assertEquals(42, service.activeWalk.stepCount);
         assertEquals(42, service.stepCount);
