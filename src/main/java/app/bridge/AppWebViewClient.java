@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -52,7 +53,12 @@ public final class AppWebViewClient extends WebViewClient {
             url.startsWith("mailto:") ||
             url.startsWith("https://") ||
             url.startsWith("http://")) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            // With no app to open it, such as no dialer for tel:, the link is only logged.
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.w("WebView", "No app opens " + url);
+            }
             return true;
         }
 

@@ -239,6 +239,16 @@ class JsBridge(val activity: MainActivity) {
                 cancelPending?.let { alarmManager.cancel(it) }
             }
             
+            // Cancel the daily reminders, whose request codes are hour * 100 + minute
+            for (hour in 0 until 24) for (minute in 0 until 60) {
+                PendingIntent.getBroadcast(
+                    context,
+                    hour * 100 + minute,
+                    Intent(context, ReminderReceiver::class.java),
+                    PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+                )?.let { alarmManager.cancel(it) }
+            }
+            
             // Cancel all existing notifications
             context.getSystemService(NotificationManager::class.java).cancelAll()
             
@@ -264,8 +274,7 @@ class JsBridge(val activity: MainActivity) {
         
         // The request code is hour * 100 + minute, so 7:30 gives 730, within 0..2359. Setting a
         // second reminder at the same time replaces the first one's title and message.
-        // cancelAllNotifications loops over 10000..10099 with ScheduleReceiver, so it does not
-        // reach these reminders.
+        // cancelAllNotifications cancels every such code with ReminderReceiver.
         val pendingIntent = PendingIntent.getBroadcast(
             context,
             hour * 100 + minute,

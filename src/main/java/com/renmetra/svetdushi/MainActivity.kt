@@ -293,9 +293,10 @@ class MainActivity : AppCompatActivity() {
         webView.saveState(outState)
     }
 
+    // The WebView's state is restored in onCreate, and only into a new WebView: a retained one
+    // keeps its live page.
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        webView.restoreState(savedInstanceState)
     }
 
     /**

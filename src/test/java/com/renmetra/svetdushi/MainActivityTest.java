@@ -84,6 +84,7 @@ public class MainActivityTest {
     public void recreationKeepsTheWebViewAndFinishingDestroysIt() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         android.webkit.WebView webView = controller.get().webView;
+        shadowOf(webView).pushEntryToHistory(APP_URL);
         webView.loadUrl(APP_URL + "#practice");
 
         controller.recreate();
@@ -166,6 +167,8 @@ public class MainActivityTest {
             assertFalse(url, client.shouldOverrideUrlLoading(activity.webView, request(url, true)));
             assertNull(url, shadowOf(activity).getNextStartedActivity());
         }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue("no app for it: no crash", client.shouldOverrideUrlLoading(activity.webView, request("tel:+70000000000", true)));
     }
 
     @Test

@@ -134,10 +134,12 @@ public class ScheduleTest {
     public void cancelAllRemovesTheAlarmsAndTheNotifications() {
         fire(scheduleOnePastEvent("gentle"));
         bridge.scheduleNotifications("[{\"id\":\"wake\",\"time\":\"7:00\",\"title\":\"Подъём\"}]", "gentle");
+        bridge.setReminder(7, 30, "Практика", "Время дышать");
         assertEquals(1, shadowOf(notifications).size());
 
         bridge.cancelAllNotifications();
         assertNull(alarm(10000));
+        assertNull(alarm(730));
         assertEquals(0, shadowOf(notifications).size());
         assertEquals("✅ Уведомления отключены", ShadowToast.getTextOfLatestToast());
     }

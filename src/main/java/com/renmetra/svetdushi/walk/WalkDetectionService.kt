@@ -427,17 +427,17 @@ class WalkDetectionService : Service() {
 
         if (saved != null) {
 
-            // A saved walk is resumed only if its last step was under five minutes ago. This
-            // matches the delay in scheduleInactivityCheck.
+            // A paused walk is always restored; a walking one only if its last step was under
+            // five minutes ago. This matches the delay in scheduleInactivityCheck.
             val maxGap = 5 * 60 * 1000L
 
             val timeSinceLastStep =
                 System.currentTimeMillis() - saved.lastStepTime
 
             // Otherwise the walk is closed at its last step, not at the current time, so the idle
-            // gap is not counted. For example, a start at 10:00 with a last step at 10:20 stores
-            // 1200 seconds.
-            if (timeSinceLastStep < maxGap) {
+            // gap is not counted, and neither is paused time. For example, a start at 10:00 with a
+            // last step at 10:20 and no pause stores 1200 seconds.
+            if (saved.isPaused || timeSinceLastStep < maxGap) {
 
                 Log.d("WalkDetectionService", "Restoring active walk: ${saved.environment}")
 
@@ -506,7 +506,7 @@ class WalkDetectionService : Service() {
                         saved.lastStepTime,
                         saved.environment,
                         saved.stepCount,
-                        (saved.lastStepTime - saved.startTime) / 1000
+                        (saved.lastStepTime - saved.startTime - saved.totalPausedMs) / 1000
                     )
 
                 repository.saveCompletedWalk(completedWalk)

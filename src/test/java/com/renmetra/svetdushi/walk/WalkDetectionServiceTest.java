@@ -275,7 +275,7 @@ public class WalkDetectionServiceTest {
 
     @Test
     public void aRestartRestoresARecentWalkAndClosesAnOldOne() {
-        saveActiveWalk(600_000, 60_000, 30_000L, 7);
+        saveActiveWalk(600_000, 400_000, 360_000L, 7);
         WalkDetectionService service = startService();
         assertEquals(WalkState.PAUSED, service.state);
         Notification paused = shown();
@@ -295,14 +295,15 @@ public class WalkDetectionServiceTest {
 
         WalkRepository.getInstance(app).prefs.edit().clear().commit();
         long now = System.currentTimeMillis();
-        saveActiveWalk(3_600_000, 600_000, null, 300);
+        WalkRepository.getInstance(app).saveActiveWalk(new ActiveWalk(now - 3_600_000, Environment.PARK, 300, now - 600_000,
+                1_000_000L, null, false));
         service = startService();
         assertEquals(WalkState.IDLE, service.state);
         assertNull(service.activeWalk);
         assertNull(prefs().getString("active_walk", null));
         CompletedWalk closed = WalkRepository.getInstance(app).loadCompletedWalks().get(0);
         assertEquals(300, closed.stepCount);
-        assertEquals(3000, closed.durationSeconds);
+        assertEquals("paused time left out", 2000, closed.durationSeconds);
         assertTrue(Math.abs(closed.endTime - (now - 600_000)) < 1000);
     }
 
