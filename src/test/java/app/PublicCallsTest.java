@@ -29,6 +29,8 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
+import androidx.core.graphics.PathParser;
+import androidx.core.graphics.PathParser.PathDataNode;
 import androidx.customview.view.AbsSavedState;
 
 import app.bridge.ActivityResultHandler;
@@ -63,7 +65,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import path.PathSegment;
 import vector.VectorDrawableState;
 import vector.VectorDrawableStateHolder;
 
@@ -203,22 +204,22 @@ public class PublicCallsTest {
     @Test
     public void vectorPathMorphsOrReplaces() {
         VectorPath path = new VectorPath() {};
-        path.setPathData(new PathSegment[]{new PathSegment('M', new float[]{0, 0}), new PathSegment('L', new float[]{1, 1})});
-        PathSegment[] original = path.pathData;
-        PathSegment first = original[0];
+        path.setPathData(PathParser.createNodesFromPathData("M0 0 L1 1"));
+        PathDataNode[] original = path.pathData;
+        PathDataNode first = original[0];
 
-        PathSegment[] sameShape = {new PathSegment('M', new float[]{5, 6}), new PathSegment('L', new float[]{7, 8})};
+        PathDataNode[] sameShape = PathParser.createNodesFromPathData("M5 6 L7 8");
         path.setPathData(sameShape);
         assertSame(original, path.pathData);
         assertSame(first, path.pathData[0]);
-        assertEquals(8f, path.pathData[1].params[1], 0f);
+        assertEquals(8f, path.pathData[1].mParams[1], 0f);
 
-        PathSegment[] otherShape = {new PathSegment('M', new float[]{1, 2}), new PathSegment('C', new float[]{1, 2, 3, 4, 5, 6})};
+        PathDataNode[] otherShape = PathParser.createNodesFromPathData("M1 2 C1 2 3 4 5 6");
         path.setPathData(otherShape);
         assertNotSame(otherShape, path.pathData);
-        assertNotSame(otherShape[1].params, path.pathData[1].params);
-        assertEquals('C', path.pathData[1].type);
-        assertEquals(6f, path.pathData[1].params[5], 0f);
+        assertNotSame(otherShape[1].mParams, path.pathData[1].mParams);
+        assertEquals('C', path.pathData[1].mType);
+        assertEquals(6f, path.pathData[1].mParams[5], 0f);
         path.setPathData(null);
         assertNull(path.pathData);
 
@@ -227,7 +228,7 @@ public class PublicCallsTest {
         VectorPath copy = new VectorPath(path) {};
         assertEquals("leaf", copy.getPathName());
         assertNotSame(path.pathData, copy.pathData);
-        assertNotSame(path.pathData[0].params, copy.pathData[0].params);
+        assertNotSame(path.pathData[0].mParams, copy.pathData[0].mParams);
     }
 
     @Test

@@ -1,10 +1,12 @@
 package app.drawable;
 
+import androidx.core.graphics.PathParser;
+
 /**
  * @noinspection ForLoopReplaceableByForEach
  */
 public abstract class VectorPath extends VectorNode{
-    public path.PathSegment[] pathData=null;
+    public PathParser.PathDataNode[] pathData=null;
 
     public int pathCount=0;
     public String pathName;
@@ -12,7 +14,7 @@ public abstract class VectorPath extends VectorNode{
     public VectorPath(){
     }
 
-    public path.PathSegment[] getPathData(){
+    public PathParser.PathDataNode[] getPathData(){
         return pathData;
     }
 
@@ -23,9 +25,9 @@ public abstract class VectorPath extends VectorNode{
     /**
      * When the new segments match the current ones in count, in type and in parameter count, the
      * values are copied into the existing objects. Otherwise pathData is replaced by the result of
-     * PathUtils.deepCopy.
+     * PathParser.deepCopyNodes.
      */
-    public void setPathData(path.PathSegment[] segments){
+    public void setPathData(PathParser.PathDataNode[] segments){
         boolean canMorph=true;
         // A null current or new array always takes the replace branch.
         if(pathData==null||segments==null||pathData.length!=segments.length){
@@ -34,7 +36,7 @@ public abstract class VectorPath extends VectorNode{
         else{
             for(int i=0; i<pathData.length; i = i + 1){
                 // The first mismatch is enough to rule out an in-place copy.
-                if(pathData[i].type!=segments[i].type||pathData[i].params.length!=segments[i].params.length){
+                if(pathData[i].mType!=segments[i].mType||pathData[i].mParams.length!=segments[i].mParams.length){
                     canMorph=false;
                     break;
                 }
@@ -44,20 +46,20 @@ public abstract class VectorPath extends VectorNode{
         //The two node list shapes are the same, only copy the value.
         if(canMorph){
             for(int i=0; i<segments.length; i = i + 1){
-                pathData[i].type=segments[i].type;
-                for(int j=0; j<segments[i].params.length; j = j + 1){
-                    pathData[i].params[j]=segments[i].params[j];
+                pathData[i].mType=segments[i].mType;
+                for(int j=0; j<segments[i].mParams.length; j = j + 1){
+                    pathData[i].mParams[j]=segments[i].mParams[j];
                 }
             }
         }
         else{
-            pathData=path.PathUtils.deepCopy(segments);
+            pathData=PathParser.deepCopyNodes(segments);
         }
     }
 
     public VectorPath(VectorPath copy){
         this.pathName=copy.pathName;
-        // Uses PathUtils.deepCopy rather than sharing the other path's array.
-        this.pathData=path.PathUtils.deepCopy(copy.pathData);
+        // Uses PathParser.deepCopyNodes rather than sharing the other path's array.
+        this.pathData=PathParser.deepCopyNodes(copy.pathData);
     }
 }

@@ -12,9 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.CollectionUtils;
-import common.EmptyValues;
-import common.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import ranges.IndexRange;
 import ranges.Progression;
@@ -133,7 +131,7 @@ public final class WalkRepository {
             } else {
                 indices = new IndexRange(0, length - 1, 1);
             }
-            ArrayList resultList = new ArrayList<>(CollectionUtils.sizeOrDefault(indices));
+            ArrayList resultList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIt = indices.iterator();
             // Walks the indices from 0 to length-1 by stepping the range iterator directly.
             while (((ProgressionIterator) indexIt).hasMore) {
@@ -153,7 +151,7 @@ public final class WalkRepository {
             }
             return resultList;
         } catch (Exception unused) {
-            return EmptyValues.LIST;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -187,7 +185,7 @@ public final class WalkRepository {
             ArrayList updatedWalks = new ArrayList(listLoadCompletedWalks);
             updatedWalks.add(0, completedWalk);
             // Example: with 100 stored walks the oldest is dropped, leaving 100.
-            Iterable walks = ListUtils.takeFirst(updatedWalks, 100);
+            Iterable walks = CollectionsKt.take(updatedWalks, 100);
 
             JSONArray jSONArray = new JSONArray();
             for (CompletedWalk completedWalk2 : (Iterable<CompletedWalk>) walks) {

@@ -1,9 +1,0 @@
-package common;
-
-import java.util.Collections;
-import java.util.List;
-
-public final class EmptyValues {
-
-    public static final List LIST = Collections.emptyList();
-}
