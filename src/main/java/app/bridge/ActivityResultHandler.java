@@ -8,7 +8,6 @@ import androidx.activity.result.ActivityResultCallback;
 import app.motion.WalkRepository;
 import app.service.ServiceLauncher;
 import com.renmetra.svetdushi.MainActivity;
-import com.renmetra.svetdushi.walk.WalkDetectionService;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -29,14 +28,10 @@ public final class ActivityResultHandler implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object result) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
-
         // Kinds 0 and 1 cast the result to Boolean and unbox it, so a null result throws before
         // any branch runs.
         if (kind == 0) {
             Boolean granted = (Boolean) result;
-            WebView wv = MainActivity.retainedWebView;
             if (granted) {
                 WebView webView = activity.webView;
                 // A null webView reports the field name and then throws, so the JS callback is
@@ -64,7 +59,6 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             }
         } else if (kind == 1) {
             Boolean granted = (Boolean) result;
-            WebView wv = MainActivity.retainedWebView;
             if (granted) {
                 // A grant starts walk detection directly; only a denial is reported back to the
                 // page.
@@ -84,11 +78,9 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             // Any kind other than 0 or 1 is treated as the battery-settings return, and the
             // ActivityResult itself is never read.
             ActivityResult activityResult = (ActivityResult) result;
-            WebView wv = MainActivity.retainedWebView;
             // The settings screen reports nothing useful, so the current exemption state decides
             // the outcome.
             if (activity.isIgnoringBatteryOptimizations2()) {
-                int _default = WalkDetectionService.DEFAULT_VALUE;
                 // The service is started before tracking is marked enabled, and the page is told
                 // last.
                 ServiceLauncher.start(activity);

@@ -1,6 +1,5 @@
 package app.bridge;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.DownloadListener;
@@ -26,8 +25,6 @@ public final class ExternalDownloadListener implements DownloadListener {
      */
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Context activity = this.activity;
-        WebView wv = MainActivity.retainedWebView;
         try {
             activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
         } catch (Exception e) {

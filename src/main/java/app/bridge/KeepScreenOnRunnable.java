@@ -20,13 +20,11 @@ public final class KeepScreenOnRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        boolean keep = this.keepScreenOn;
-        MainActivity ma = this.activity;
-        if (keep) {
+        if (keepScreenOn) {
             // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            ma.getWindow().addFlags(128);
+            activity.getWindow().addFlags(128);
         } else {
-            ma.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(128);
         }
     }
 }

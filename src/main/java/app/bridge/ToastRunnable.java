@@ -22,12 +22,8 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
-
         switch (kind) {
             case 0: {
-                WebView wv = MainActivity.retainedWebView;
                 Toast.makeText(
                         activity,
                         "Для работы в фоне нужно отключить оптимизацию батареи",
@@ -38,7 +34,6 @@ public final class ToastRunnable implements Runnable {
             // Kinds 1 and 2 share the same short "tracking enabled" toast.
             case 1:
             case 2: {
-                WebView wv = MainActivity.retainedWebView;
                 Toast.makeText(
                         activity,
                         "Отслеживание прогулок включено",
@@ -47,7 +42,6 @@ public final class ToastRunnable implements Runnable {
                 return;
             }
             case 3: {
-                WebView wv = MainActivity.retainedWebView;
                 Toast.makeText(
                         activity,
                         "Для работы в фоне требуется отключить оптимизацию батареи",
@@ -56,7 +50,6 @@ public final class ToastRunnable implements Runnable {
                 return;
             }
             case 4: {
-                WebView wv = MainActivity.retainedWebView;
                 Toast.makeText(
                         activity,
                         "Не удалось открыть настройки батареи",

@@ -21,8 +21,7 @@ public final class TintAnimationCallback extends Animatable2.AnimationCallback{
      * again.
      */
     public final void onAnimationEnd(Drawable drawable){
-        ColorStateList tint;
-        tint = this.owner.stateHolder.tintList;
+        ColorStateList tint = owner.stateHolder.tintList;
         // Without a tint list the drawable is left as it is.
         if(tint != null){
             DrawableCompat.setTintList(drawable, tint);
@@ -34,12 +33,10 @@ public final class TintAnimationCallback extends Animatable2.AnimationCallback{
      * to the list's default color.
      */
     public final void onAnimationStart(Drawable drawable){
-        VectorDrawableStateHolder holder;
-        ColorStateList tint1;
-        holder = this.owner.stateHolder;
-        tint1 = holder.tintList;
-        if(tint1 != null){
-            DrawableCompat.setTint(drawable, tint1.getColorForState(holder.drawableState, tint1.getDefaultColor()));
+        VectorDrawableStateHolder holder = owner.stateHolder;
+        ColorStateList tint = holder.tintList;
+        if(tint != null){
+            DrawableCompat.setTint(drawable, tint.getColorForState(holder.drawableState, tint.getDefaultColor()));
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.motion;
 
-import java.util.Arrays;
-
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -45,21 +43,20 @@ public final class ActiveWalk {
         long seconds = elapsedSeconds % secondsPerMinute;
         // Example: 125 elapsed seconds formats as "02:05"; minutes are not wrapped into hours, so
         // 3725 gives "62:05".
-        return String.format("%02d:%02d", Arrays.copyOf(new Object[]{Long.valueOf(minutes), Long.valueOf(seconds)}, 2));
+        return String.format("%02d:%02d", minutes, seconds);
     }
 
     // Elapsed walking time in seconds, excluding total and current pauses.
     public final long getElapsedSeconds() {
-        Long l = this.pausedAt;
         // Time in the pause still underway, which totalPausedMs does not include yet.
-        long jCurrentTimeMillis = l != null ? System.currentTimeMillis() - l.longValue() : 0L;
-        long jCurrentTimeMillis2 = ((System.currentTimeMillis() - this.startTime) - this.totalPausedMs) - jCurrentTimeMillis;
+        long currentPauseMs = pausedAt != null ? System.currentTimeMillis() - pausedAt : 0L;
+        long elapsedMs = ((System.currentTimeMillis() - this.startTime) - this.totalPausedMs) - currentPauseMs;
         // Clamped so a clock set backwards gives 0 instead of a negative time.
-        if (jCurrentTimeMillis2 < 0) {
-            jCurrentTimeMillis2 = 0;
+        if (elapsedMs < 0) {
+            elapsedMs = 0;
         }
         // Example: 65000 ms after start with 5000 ms paused gives 60 seconds.
-        return jCurrentTimeMillis2 / 1000;
+        return elapsedMs / 1000;
     }
 
     public final boolean equals(Object obj) {
@@ -91,23 +88,15 @@ public final class ActiveWalk {
     }
 
     public final int hashCode() {
-        int iHashCode = Long.hashCode(this.startTime);
-        int iHashCode2 = Long.hashCode(this.lastStepTime);
-        Long l = this.pausedAt;
-        int pausedAtHash = l == null ? 0 : l.hashCode();
+        int startTimeHash = Long.hashCode(this.startTime);
+        int lastStepTimeHash = Long.hashCode(this.lastStepTime);
+        int pausedAtHash = pausedAt == null ? 0 : pausedAt.hashCode();
         // Standard 31-multiplier combination over every field in declaration order, matching
         // equals.
-        return Boolean.hashCode(this.isPaused) + ((((Long.hashCode(this.totalPausedMs) + ((iHashCode2 + ((Integer.hashCode(this.stepCount) + ((this.environment.hashCode() + (iHashCode * 31)) * 31)) * 31)) * 31)) * 31) + pausedAtHash) * 31);
+        return Boolean.hashCode(this.isPaused) + ((((Long.hashCode(this.totalPausedMs) + ((lastStepTimeHash + ((Integer.hashCode(this.stepCount) + ((this.environment.hashCode() + (startTimeHash * 31)) * 31)) * 31)) * 31)) * 31) + pausedAtHash) * 31);
     }
 
     public final String toString() {
-        long startTime = this.startTime;
-        Environment environment = this.environment;
-        int stepCount = this.stepCount;
-        long lastStepTime = this.lastStepTime;
-        long totalPausedMs = this.totalPausedMs;
-        Long pausedAt = this.pausedAt;
-        boolean isPaused = this.isPaused;
         StringBuilder sb = new StringBuilder("ActiveWalk(startTime=");
         sb.append(startTime);
         sb.append(", environment=");

@@ -67,12 +67,6 @@ public final class CompletedWalk {
     }
 
     public final String toString() {
-        String id = this.id;
-        long startTime = this.startTime;
-        long endTime = this.endTime;
-        Environment environment = this.environment;
-        int stepCount = this.stepCount;
-        long durationSeconds = this.durationSeconds;
         StringBuilder sb = new StringBuilder("CompletedWalk(id=");
         sb.append(id);
         sb.append(", startTime=");

@@ -15,14 +15,12 @@ public final class StepUpdateTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        WalkDetectionService walkDetectionService = this.service;
-        if (walkDetectionService.activeWalk != null) {
-            walkDetectionService.updateNotification();
+        if (service.activeWalk != null) {
+            service.updateNotification();
         }
-        WalkState walkState = walkDetectionService.state;
-        if (walkState == WalkState.WALKING) {
+        if (service.state == WalkState.WALKING) {
             // Reposts itself; leaving WALKING stops the loop after this run.
-            walkDetectionService.handler.postDelayed(this, 1000L);
+            service.handler.postDelayed(this, 1000L);
         }
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
@@ -64,20 +63,20 @@ public final class WalkRepository {
      * JSONException.
      */
     public static CompletedWalk parseCompletedWalk(JSONObject jsonObject) throws JSONException {
-        String string = jsonObject.getString("id");
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+        String id = jsonObject.getString("id");
+        Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
         long startTime = jsonObject.getLong("startTime");
         long endTime = jsonObject.getLong("endTime");
         Environment environment;
         try {
-            String string2 = jsonObject.getString("environment");
-            Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-            environment = Environment.valueOf(string2);
+            String environmentName = jsonObject.getString("environment");
+            Intrinsics.checkNotNullExpressionValue(environmentName, "getString(...)");
+            environment = Environment.valueOf(environmentName);
         } catch (Exception unused) {
             environment = Environment.CITY;
         }
         return new CompletedWalk(
-                string,
+                id,
                 startTime,
                 endTime,
                 environment,
@@ -98,9 +97,9 @@ public final class WalkRepository {
         try {
             JSONObject jsonObject = new JSONObject(value);
             long startTime = jsonObject.getLong("startTime");
-            String string = jsonObject.getString("environment");
-            Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-            Environment environment = Environment.valueOf(string);
+            String environmentName = jsonObject.getString("environment");
+            Intrinsics.checkNotNullExpressionValue(environmentName, "getString(...)");
+            Environment environment = Environment.valueOf(environmentName);
             int stepCount = jsonObject.getInt("stepCount");
             long lastStepTime = jsonObject.getLong("lastStepTime");
             // Older records without pause fields load as unpaused with no paused time.
@@ -132,10 +131,9 @@ public final class WalkRepository {
                 indices = new IndexRange(0, length - 1, 1);
             }
             ArrayList resultList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(indices, 10));
-            Iterator indexIt = indices.iterator();
+            ProgressionIterator currentRange = indices.iterator();
             // Walks the indices from 0 to length-1 by stepping the range iterator directly.
-            while (((ProgressionIterator) indexIt).hasMore) {
-                ProgressionIterator currentRange = (ProgressionIterator) indexIt;
+            while (currentRange.hasMore) {
                 int current = currentRange.nextValue;
                 if (current == currentRange.finalValue) {
                     if (!currentRange.hasMore) {
@@ -164,8 +162,7 @@ public final class WalkRepository {
             jsonObject.put("stepCount", activeWalk.stepCount);
             jsonObject.put("lastStepTime", activeWalk.lastStepTime);
             jsonObject.put("totalPausedMs", activeWalk.totalPausedMs);
-            Object obj = activeWalk.pausedAt;
-            jsonObject.put("pausedAt", obj != null ? obj : JSONObject.NULL);
+            jsonObject.put("pausedAt", activeWalk.pausedAt != null ? activeWalk.pausedAt : JSONObject.NULL);
             jsonObject.put("isPaused", activeWalk.isPaused);
 
             // apply() writes asynchronously, so a later read in this process sees the value but
@@ -181,28 +178,27 @@ public final class WalkRepository {
         try {
             // An unreadable stored list reads as empty, so saving then replaces it with just the
             // new walk.
-            List listLoadCompletedWalks = loadCompletedWalks();
-            ArrayList updatedWalks = new ArrayList(listLoadCompletedWalks);
+            ArrayList<CompletedWalk> updatedWalks = new ArrayList<>(loadCompletedWalks());
             updatedWalks.add(0, completedWalk);
             // Example: with 100 stored walks the oldest is dropped, leaving 100.
-            Iterable walks = CollectionsKt.take(updatedWalks, 100);
+            List<CompletedWalk> walks = CollectionsKt.take(updatedWalks, 100);
 
-            JSONArray jSONArray = new JSONArray();
-            for (CompletedWalk completedWalk2 : (Iterable<CompletedWalk>) walks) {
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("id", completedWalk2.id);
-                jSONObject.put("startTime", completedWalk2.startTime);
-                jSONObject.put("endTime", completedWalk2.endTime);
-                jSONObject.put("environment", completedWalk2.environment.name());
-                jSONObject.put("stepCount", completedWalk2.stepCount);
-                jSONObject.put("durationSeconds", completedWalk2.durationSeconds);
-                jSONArray.put(jSONObject);
+            JSONArray jsonArray = new JSONArray();
+            for (CompletedWalk walk : walks) {
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("id", walk.id);
+                jsonObject.put("startTime", walk.startTime);
+                jsonObject.put("endTime", walk.endTime);
+                jsonObject.put("environment", walk.environment.name());
+                jsonObject.put("stepCount", walk.stepCount);
+                jsonObject.put("durationSeconds", walk.durationSeconds);
+                jsonArray.put(jsonObject);
             }
             SharedPreferences sharedPreferences = prefs;
             // Totals are incremented even when the list is truncated, so they count every saved
             // walk, not only the kept 100.
             sharedPreferences.edit()
-                    .putString("completed_walks", jSONArray.toString())
+                    .putString("completed_walks", jsonArray.toString())
                     .putLong(
                             "total_steps",
                             sharedPreferences.getLong("total_steps", 0) + completedWalk.stepCount

@@ -24,17 +24,15 @@ public final class WalkTimeoutTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                WalkDetectionService walkDetectionService = this.service;
-                if (walkDetectionService.state == WalkState.WALKING) {
+                if (service.state == WalkState.WALKING) {
                     Log.d("WalkDetectionService", "Inactivity timeout - stopping walk");
-                    walkDetectionService.stopWalk();
+                    service.stopWalk();
                 }
                 break;
             default:
-                WalkDetectionService walkDetectionService2 = this.service;
-                if (walkDetectionService2.state == WalkState.DETECTED) {
+                if (service.state == WalkState.DETECTED) {
                     Log.d("WalkDetectionService", "Auto-starting walk with CITY environment");
-                    walkDetectionService2.startWalk(Environment.CITY);
+                    service.startWalk(Environment.CITY);
                 }
                 break;
         }

@@ -16,7 +16,6 @@ public final class SheetStateRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        SheetStateUpdater updater = this.updater;
         updater.posted = false;
         // Same kinds as SheetStateUpdater: 0 is a side sheet, any other a bottom sheet.
         if (updater.kind == 0) {

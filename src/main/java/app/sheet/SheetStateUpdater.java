@@ -1,7 +1,5 @@
 package app.sheet;
 
-import android.view.View;
-
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
 
@@ -46,9 +44,7 @@ public final class SheetStateUpdater{
                 if(sideSheet.viewRef!=null &&sideSheet.viewRef.get()!=null){
                     this.lastState = state;
                     if(!this.posted){
-                        View view = sideSheet.viewRef.get();
-                        Runnable r = this.updateRunnable;
-                        ViewCompat.postOnAnimation(view, r);
+                        ViewCompat.postOnAnimation(sideSheet.viewRef.get(), updateRunnable);
                         this.posted = true;
                     }
                 }
@@ -60,9 +56,7 @@ public final class SheetStateUpdater{
                 if(behavior.viewRef!=null&&behavior.viewRef.get()!=null){
                     this.lastState=state;
                     if(!this.posted){
-                        View view = behavior.viewRef.get();
-                        Runnable runnable = this.updateRunnable;
-                        ViewCompat.postOnAnimation(view, runnable);
+                        ViewCompat.postOnAnimation(behavior.viewRef.get(), updateRunnable);
                         this.posted = true;
                     }
                 }

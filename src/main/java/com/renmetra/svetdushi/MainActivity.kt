@@ -23,8 +23,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import app.service.ServiceLauncher
 
-import com.renmetra.svetdushi.walk.WalkDetectionService
-
 import app.bridge.ActivityResultHandler
 import app.bridge.AppWebViewClient
 import app.bridge.ConsoleLogChromeClient
@@ -352,8 +350,6 @@ class MainActivity : AppCompatActivity() {
 
         // Start service
         try {
-            // Only touches the class; the service itself is started by ServiceLauncher.
-            WalkDetectionService.DEFAULT_VALUE // Touch to reference class
             ServiceLauncher.start(this)
             // Persist enabled state
             WalkRepository.getInstance(this).setServiceEnabled(true)
