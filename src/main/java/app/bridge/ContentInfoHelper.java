@@ -38,14 +38,12 @@ public abstract class ContentInfoHelper {
 
     public static RoundedCorner getTopLeftRoundedCorner(
             WindowInsets insets) {
-        // Index 0 is RoundedCorner.POSITION_TOP_LEFT; the result is null when the display has no
-        // rounded corner there.
-        return insets.getRoundedCorner(0);
+        // The result is null when the display has no rounded corner there.
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT);
     }
 
     public static RoundedCorner getTopRightRoundedCorner(
             WindowInsets insets) {
-        // Index 1 is RoundedCorner.POSITION_TOP_RIGHT.
-        return insets.getRoundedCorner(1);
+        return insets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT);
     }
 }

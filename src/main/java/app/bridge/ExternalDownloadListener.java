@@ -26,12 +26,12 @@ public final class ExternalDownloadListener implements DownloadListener {
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         try {
-            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             Toast.makeText(
                     activity,
                     "Откройте ссылку в браузере для скачивания",
-                    1
+                    Toast.LENGTH_LONG
             ).show();
         }
     }

@@ -1,9 +1,11 @@
 package app.bridge;
 
+import android.view.WindowManager;
+
 import com.renmetra.svetdushi.MainActivity;
 
 /**
- * Adds or clears the keep-screen-on window flag (128) on the activity.
+ * Adds or clears the keep-screen-on window flag on the activity.
  */
 public final class KeepScreenOnRunnable implements Runnable {
     public final boolean keepScreenOn;
@@ -21,10 +23,9 @@ public final class KeepScreenOnRunnable implements Runnable {
     @Override
     public final void run() {
         if (keepScreenOn) {
-            // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            activity.getWindow().addFlags(128);
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            activity.getWindow().clearFlags(128);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.Manifest;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -27,7 +28,7 @@ public final class ToastRunnable implements Runnable {
                 Toast.makeText(
                         activity,
                         "Для работы в фоне нужно отключить оптимизацию батареи",
-                        1
+                        Toast.LENGTH_LONG
                 ).show();
                 return;
             }
@@ -37,7 +38,7 @@ public final class ToastRunnable implements Runnable {
                 Toast.makeText(
                         activity,
                         "Отслеживание прогулок включено",
-                        0
+                        Toast.LENGTH_SHORT
                 ).show();
                 return;
             }
@@ -45,7 +46,7 @@ public final class ToastRunnable implements Runnable {
                 Toast.makeText(
                         activity,
                         "Для работы в фоне требуется отключить оптимизацию батареи",
-                        1
+                        Toast.LENGTH_LONG
                 ).show();
                 return;
             }
@@ -53,14 +54,14 @@ public final class ToastRunnable implements Runnable {
                 Toast.makeText(
                         activity,
                         "Не удалось открыть настройки батареи",
-                        0
+                        Toast.LENGTH_SHORT
                 ).show();
                 return;
             }
             case 5: {
                 // Only the notification permission is requested here; its result arrives in
                 // ActivityResultHandler kind 0.
-                activity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                activity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                 return;
             }
             // Kinds 6 and 7 both call the "granted" callback and are identical.
@@ -92,7 +93,7 @@ public final class ToastRunnable implements Runnable {
             }
             // Any unlisted kind, including negative values, requests activity recognition.
             default: {
-                activity.activityRecognitionLauncher.launch("android.permission.ACTIVITY_RECOGNITION");
+                activity.activityRecognitionLauncher.launch(Manifest.permission.ACTIVITY_RECOGNITION);
                 return;
             }
         }

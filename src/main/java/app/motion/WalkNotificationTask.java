@@ -46,8 +46,7 @@ public final class WalkNotificationTask implements Function0 {
                 // walking do nothing.
                 if (walkDetectionService.state == WalkState.IDLE) {
                     Log.d("WalkDetectionService", "Walking detected!");
-                    // Field 11 is Calendar.HOUR_OF_DAY, 0 to 23.
-                    int hour = Calendar.getInstance().get(11);
+                    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     WalkRepository walkRepository = walkDetectionService.repository;
                     if (walkRepository == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("repository");
@@ -91,8 +90,8 @@ public final class WalkNotificationTask implements Function0 {
                     notificationBuilder.setContentTitle("Похоже, вы идёте! 🚶");
                     notificationBuilder.setContentText("Выберите окружение для прогулки");
                     notificationBuilder.setSmallIcon(R.drawable.ic_launcher_foreground);
-                    notificationBuilder.setPriority(1);
-                    notificationBuilder.setCategory("status");
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                    notificationBuilder.setCategory(NotificationCompat.CATEGORY_STATUS);
                     // Not auto-cancelled and ongoing, so it stays until an action or dismissal.
                     notificationBuilder.setAutoCancel(false);
                     notificationBuilder.setOngoing(true);

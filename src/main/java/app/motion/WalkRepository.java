@@ -50,7 +50,7 @@ public final class WalkRepository {
     }
 
     public WalkRepository(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("walk_tracker_prefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("walk_tracker_prefs", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(
                 preferences,
                 "getSharedPreferences(...)"

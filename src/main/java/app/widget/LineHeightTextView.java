@@ -24,9 +24,8 @@ public final class LineHeightTextView extends AppCompatTextView {
         for (int i = 0; i < attrIndices.length && lineHeightValue < 0; i++) {
             int index = attrIndices[i];
             TypedValue typedValue = new TypedValue();
-            // Type 2 is an attribute reference, so the value is looked up in the current theme
-            // instead of read directly.
-            if (typedArray.getValue(index, typedValue) && typedValue.type == 2) {
+            // An attribute reference is looked up in the current theme instead of read directly.
+            if (typedArray.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
                 TypedArray attrStyles = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
                 lineHeightValue = attrStyles.getDimensionPixelSize(0, -1);
                 attrStyles.recycle();

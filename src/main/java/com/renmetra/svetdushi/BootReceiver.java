@@ -13,7 +13,7 @@ import app.service.ServiceLauncher;
 public final class BootReceiver extends BroadcastReceiver{
     public void onReceive(Context context, Intent intent){
         // Other actions reaching this receiver are ignored.
-        if( "android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) ){
+        if( Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) ){
             Log.d("BootReceiver", "Boot completed, checking services to start");
             final WalkRepository repository = WalkRepository.getInstance(context);
             // Enabled by default: a missing preference still starts the service.
