@@ -80,7 +80,7 @@ public final class ActivityResultHandler implements ActivityResultCallback {
             ActivityResult activityResult = (ActivityResult) result;
             // The settings screen reports nothing useful, so the current exemption state decides
             // the outcome.
-            if (activity.isIgnoringBatteryOptimizations2()) {
+            if (activity.isIgnoringBatteryOptimizations()) {
                 // The service is started before tracking is marked enabled, and the page is told
                 // last.
                 ServiceLauncher.start(activity);

@@ -380,7 +380,7 @@ class JsBridge(val activity: MainActivity) {
     @JavascriptInterface
     fun isBatteryOptimized(): Boolean {
         // The result is inverted: true means the app is not exempt from battery optimization.
-        return !activity.isIgnoringBatteryOptimizations2()
+        return !activity.isIgnoringBatteryOptimizations()
     }
     
     @JavascriptInterface

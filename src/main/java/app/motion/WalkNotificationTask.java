@@ -67,9 +67,9 @@ public final class WalkNotificationTask implements Function0 {
                             Intrinsics.throwUninitializedPropertyAccessException("repository");
                             throw null;
                         }
-                        String strOptString = walkRepository3.prefs.getString("last_environment", "CITY");
+                        String storedEnvironment = walkRepository3.prefs.getString("last_environment", "CITY");
                         // A stored environment that is not a known name falls back to CITY.
-                        String environmentName = strOptString != null ? strOptString : "CITY";
+                        String environmentName = storedEnvironment != null ? storedEnvironment : "CITY";
                         Environment environment;
                         try {
                             environment = Environment.valueOf(environmentName);
@@ -82,10 +82,10 @@ public final class WalkNotificationTask implements Function0 {
                     // State is set before the notification so that the timeout task posted below
                     // finds DETECTED.
                     walkDetectionService.state = WalkState.DETECTED;
-                    PendingIntent pendingIntentBuildActionIntent = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.CITY);
-                    PendingIntent pendingIntentBuildActionIntent2 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.PARK);
-                    PendingIntent pendingIntentBuildActionIntent3 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.FOREST);
-                    PendingIntent pendingIntentBuildActionIntent4 = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_DISMISS", null);
+                    PendingIntent cityIntent = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.CITY);
+                    PendingIntent parkIntent = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.PARK);
+                    PendingIntent forestIntent = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_START_WALK", Environment.FOREST);
+                    PendingIntent dismissIntent = walkDetectionService.buildActionIntent("com.renmetra.svetdushi.ACTION_DISMISS", null);
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(walkDetectionService, "walk_detection");
                     notificationBuilder.setContentTitle("Похоже, вы идёте! 🚶");
                     notificationBuilder.setContentText("Выберите окружение для прогулки");
@@ -95,48 +95,48 @@ public final class WalkNotificationTask implements Function0 {
                     // Not auto-cancelled and ongoing, so it stays until an action or dismissal.
                     notificationBuilder.setAutoCancel(false);
                     notificationBuilder.setOngoing(true);
-                    notificationBuilder.addAction(0, "🏙️ Город", pendingIntentBuildActionIntent);
-                    notificationBuilder.addAction(0, "🌳 Парк", pendingIntentBuildActionIntent2);
-                    notificationBuilder.addAction(0, "🌲 Лес", pendingIntentBuildActionIntent3);
+                    notificationBuilder.addAction(0, "🏙️ Город", cityIntent);
+                    notificationBuilder.addAction(0, "🌳 Парк", parkIntent);
+                    notificationBuilder.addAction(0, "🌲 Лес", forestIntent);
                     // Swiping the notification away sends the dismiss action.
-                    notificationBuilder.setDeleteIntent(pendingIntentBuildActionIntent4);
-                    Notification notificationB = notificationBuilder.build();
-                    Intrinsics.checkNotNullExpressionValue(notificationB, "build(...)");
+                    notificationBuilder.setDeleteIntent(dismissIntent);
+                    Notification notification = notificationBuilder.build();
+                    Intrinsics.checkNotNullExpressionValue(notification, "build(...)");
                     NotificationManager notificationManager = walkDetectionService.notificationManager;
                     if (notificationManager == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("notificationManager");
                         throw null;
                     }
-                    notificationManager.notify(1001, notificationB);
+                    notificationManager.notify(1001, notification);
                     walkDetectionService.promoteToForeground();
                     WalkTimeoutTask walkTimeoutTask = new WalkTimeoutTask(walkDetectionService, 1);
-                    walkDetectionService.pauseTimeoutTask = walkTimeoutTask;
+                    walkDetectionService.autoStartTask = walkTimeoutTask;
                     // If the user does not choose within 10 seconds, the task auto-starts a CITY
                     // walk.
                     walkDetectionService.handler.postDelayed(walkTimeoutTask, 10000L);
                 }
                 return Unit.INSTANCE;
             case 1:
-                WalkDetectionService walkDetectionService2 = (WalkDetectionService) this.context;
-                if (walkDetectionService2.state == WalkState.WALKING) {
-                    walkDetectionService2.refreshSensorSteps();
-                    ActiveWalk activeWalk = walkDetectionService2.activeWalk;
+                WalkDetectionService service = (WalkDetectionService) this.context;
+                if (service.state == WalkState.WALKING) {
+                    service.refreshSensorSteps();
+                    ActiveWalk activeWalk = service.activeWalk;
                     if (activeWalk != null) {
                         // Total steps are the stored base plus those counted by the motion
                         // detector.
-                        int baseSteps = walkDetectionService2.stepCount;
-                        MotionDetector motionDetector = walkDetectionService2.motionDetector;
+                        int baseSteps = service.stepCount;
+                        MotionDetector motionDetector = service.motionDetector;
                         if (motionDetector == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("motionDetector");
                             throw null;
                         }
                         activeWalk.stepCount = baseSteps + motionDetector.stepCount;
                         activeWalk.lastStepTime = System.currentTimeMillis();
-                        walkDetectionService2.scheduleInactivityCheck();
+                        service.scheduleInactivityCheck();
                         // Persists only on every tenth step to limit writes; a crash can lose up
                         // to nine steps.
                         if (activeWalk.stepCount % 10 == 0) {
-                            WalkRepository walkRepository4 = walkDetectionService2.repository;
+                            WalkRepository walkRepository4 = service.repository;
                             if (walkRepository4 == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("repository");
                                 throw null;

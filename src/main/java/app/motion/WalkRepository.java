@@ -19,14 +19,14 @@ import ranges.ProgressionIterator;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import support.ServiceLauncher;
+import support.RepositoryLock;
 
 /**
  * Stores walks and totals as JSON strings in shared preferences.
  */
 public final class WalkRepository {
 
-    public static final ServiceLauncher sharedLock = new ServiceLauncher(13);
+    public static final RepositoryLock sharedLock = new RepositoryLock(13);
 
     public static volatile WalkRepository instance;
 

@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     
     // Location permission requests
     @JvmField
-    val firstPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+    val locationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         val fineLocationGranted = result[Manifest.permission.ACCESS_FINE_LOCATION] == true
         val coarseLocationGranted = result[Manifest.permission.ACCESS_COARSE_LOCATION] == true
         
@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Background location is requested only after foreground location is granted; both
                 // branches end in startWalkDetection.
-                secondPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+                backgroundLocationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
             } else {
                 startWalkDetection()
             }
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
     }
     
     @JvmField
-    val secondPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+    val backgroundLocationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         val granted = result[Manifest.permission.ACCESS_BACKGROUND_LOCATION] == true
         if (granted) {
             Log.d("MainActivity", "Background location granted")
@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "Battery optimization result: ${result.resultCode}")
         // The system screen may not return RESULT_OK even when the exemption was granted, so the
         // current power state is checked too.
-        if (result.resultCode == RESULT_OK || isIgnoringBatteryOptimizations2()) {
+        if (result.resultCode == RESULT_OK || isIgnoringBatteryOptimizations()) {
             startWalkDetection()
         } else {
             // User denied, but start anyway with warning
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
         }
         notificationManager.createNotificationChannel(reminderChannel)
 
-        val moveNotificationViewModel = NotificationChannel(
+        val detectionChannel = NotificationChannel(
             "walk_detection",
             "Обнаружение прогулок",
             NotificationManager.IMPORTANCE_HIGH
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
             description = "Уведомления при обнаружении ходьбы"
             enableVibration(true)
         }
-        notificationManager.createNotificationChannel(moveNotificationViewModel)
+        notificationManager.createNotificationChannel(detectionChannel)
 
         // Channel for walk tracking
         val trackingChannel = NotificationChannel(
@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity() {
     @JvmOverloads
     fun startWalkDetection(askBatteryExemption: Boolean = true) {
         // Check battery optimization first (Android 12+)
-        if (askBatteryExemption && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isIgnoringBatteryOptimizations2()) {
+        if (askBatteryExemption && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !isIgnoringBatteryOptimizations()) {
             Log.d("MainActivity", "Battery optimization enabled, requesting exemption")
             runOnUiThread {
                 android.widget.Toast.makeText(
@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun isIgnoringBatteryOptimizations2(): Boolean {
+    fun isIgnoringBatteryOptimizations(): Boolean {
         val pm = getSystemService(POWER_SERVICE) as PowerManager
         return pm.isIgnoringBatteryOptimizations(packageName)
     }

@@ -104,13 +104,13 @@ public class WalkBridgeTest {
     @Test
     public void locationResultsEndInWalkDetection() {
         exemptFromBatteryOptimization();
-        activity.firstPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        activity.locationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         PermissionAnswer.answer(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         PermissionAnswer.answer(activity, PackageManager.PERMISSION_DENIED);
         assertDetectionStarted();
 
-        activity.firstPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
+        activity.locationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION});
         PermissionAnswer.answer(activity, PackageManager.PERMISSION_DENIED);
         assertEquals("⚠️ Разрешение на геолокацию не получено. Трекинг ходьбы недоступен.", ShadowToast.getTextOfLatestToast());
         assertEquals("window.walkTrackingDisabled && window.walkTrackingDisabled()", shadowOf(activity.webView).getLastEvaluatedJavascript());

@@ -12,7 +12,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver{
      * or unknown action does nothing.
      */
     public void onReceive(Context context, Intent intent){
-        String s;
+        String environmentName;
         Log.d("NotificationActionReceiver", "Received action: " + intent.getAction());
         String action = intent.getAction();
         if(action != null){
@@ -34,17 +34,17 @@ public final class NotificationActionReceiver extends BroadcastReceiver{
                     // A missing environment extra defaults to "CITY", so the service always
                     // receives a non-null value.
                     if(environment == null){
-                        s = "CITY";
+                        environmentName = "CITY";
                     }
                     else{
-                        s = environment;
+                        environmentName = environment;
                     }
-                    Log.d("NotificationActionReceiver", "Starting walk with environment: ".concat(s));
+                    Log.d("NotificationActionReceiver", "Starting walk with environment: ".concat(environmentName));
                     intent2=new Intent(context, WalkDetectionService.class);
                     intent2.setAction("com.renmetra.svetdushi.ACTION_START_WALK");
                     // The resolved value is forwarded, not the original extra, so the default
                     // reaches the service.
-                    intent2.putExtra("environment", s);
+                    intent2.putExtra("environment", environmentName);
                     context.startForegroundService(intent2);
                     break;
                 }

@@ -49,7 +49,7 @@ class WalkDetectionService : Service() {
 
     var inactivityTask: WalkTimeoutTask? = null
     var tickTask: StepUpdateTask? = null
-    @JvmField var pauseTimeoutTask: WalkTimeoutTask? = null
+    @JvmField var autoStartTask: WalkTimeoutTask? = null
 
 
     @JvmField var state = WalkState.IDLE
@@ -79,12 +79,12 @@ class WalkDetectionService : Service() {
      * Each cancel method removes the pending callback and clears the field, so a later schedule
      * never leaves two copies of a task posted.
      */
-    fun cancelTimeoutTask() {
-        pauseTimeoutTask?.let { handler.removeCallbacks(it) }
-        pauseTimeoutTask = null
+    fun cancelAutoStartTask() {
+        autoStartTask?.let { handler.removeCallbacks(it) }
+        autoStartTask = null
     }
 
-    fun cancelSampleTask() {
+    fun cancelInactivityTask() {
         inactivityTask?.let { handler.removeCallbacks(it) }
         inactivityTask = null
     }
@@ -179,7 +179,7 @@ class WalkDetectionService : Service() {
      * Replaces any pending inactivity check with a new one that fires in five minutes.
      */
     fun scheduleInactivityCheck() {
-        cancelSampleTask()
+        cancelInactivityTask()
         inactivityTask = WalkTimeoutTask(this, 0)
         handler.postDelayed(
             inactivityTask!!,
@@ -263,7 +263,7 @@ class WalkDetectionService : Service() {
     fun startWalk(env: Environment) {
         Log.d("WalkDetectionService", "Starting walk: $env")
 
-        cancelTimeoutTask()
+        cancelAutoStartTask()
 
         state = WalkState.WALKING
         motionDetector.walkingMode = true
@@ -313,8 +313,8 @@ class WalkDetectionService : Service() {
     fun stopDetection() {
         Log.d("WalkDetectionService", "Stopping detection")
 
-        cancelTimeoutTask()
-        cancelSampleTask()
+        cancelAutoStartTask()
+        cancelInactivityTask()
         cancelTickTask()
 
         motionDetector.stop()
@@ -330,7 +330,7 @@ class WalkDetectionService : Service() {
     fun stopWalk() {
         Log.d("WalkDetectionService", "Stopping walk")
 
-        cancelSampleTask()
+        cancelInactivityTask()
         cancelTickTask()
 
         motionDetector.stop()
@@ -590,7 +590,7 @@ class WalkDetectionService : Service() {
 
                     state = WalkState.PAUSED
 
-                    cancelSampleTask()
+                    cancelInactivityTask()
 
                     cancelTickTask()
 
@@ -669,7 +669,7 @@ class WalkDetectionService : Service() {
 
                 Log.d("WalkDetectionService", "Detection dismissed")
 
-                cancelTimeoutTask()
+                cancelAutoStartTask()
 
                 // Reset motion detector
                 motionDetector.reset()

@@ -3,8 +3,8 @@ package support;
 /**
  * The object that WalkRepository.getInstance locks on while it makes the one repository.
  */
-public final class ServiceLauncher {
+public final class RepositoryLock {
 
-    public ServiceLauncher(int kind) {
+    public RepositoryLock(int kind) {
     }
 }
