@@ -3,7 +3,6 @@ package app.bridge;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.DownloadListener;
-import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.renmetra.svetdushi.MainActivity;
